@@ -1,0 +1,5 @@
+package com.lormebex.creationsharefree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
