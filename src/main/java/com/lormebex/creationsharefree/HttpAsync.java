@@ -202,7 +202,7 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 	    		dialogText = context.getString(R.string.dialog_save_changes_title);
 	    		break;
 	    	default:
-	    		context.getString(R.string.dialog_default_title);
+	    		dialogText = context.getString(R.string.dialog_default_title);
 	    }
 	    
 	    dialog.setIndeterminate(dialogIndeterminate);

@@ -84,7 +84,7 @@ public class UploadFragment extends Fragment
         // onActivityCreated. Because the instance is retained, a later re-attach still holds the
         // old layout, so the admin state is refreshed here.
         if (adminSettingsLayout != null) {
-            if (mainActivity.getUser_2().isAdmin()) {
+            if (mainActivity.getUser().isAdmin()) {
                 adminSettingsLayout.setVisibility(View.VISIBLE);
                 isAdmin = true;
             } else {
@@ -175,11 +175,11 @@ public class UploadFragment extends Fragment
         // When no user is available, the admin settings are hidden and non-admin upload rules
         // apply.
         if (mainActivity != null) {
-            if (mainActivity.getUser_2() == 
+            if (mainActivity.getUser() == 
                     null) {
                 adminSettingsLayout.setVisibility(View.GONE);
                 isAdmin = false;
-            } else if (mainActivity.getUser_2().isAdmin()) {
+            } else if (mainActivity.getUser().isAdmin()) {
                 adminSettingsLayout.setVisibility(View.VISIBLE);
                 isAdmin = true;
             } else {
@@ -426,7 +426,7 @@ public class UploadFragment extends Fragment
                 this.editorNotification = new EditorNotification(this.mainActivity, this);
             }
             this.editorNotification.createSelectCreationNotification();
-            this.creationZipPath = "";
+            this.setCreationZipPath("");
             break;
         case R.id.buttonSelectCreationWindow:
             // Removes the notification so it is not shown alongside the window.
@@ -449,7 +449,7 @@ public class UploadFragment extends Fragment
                     this.mainActivity.startActivity(i);
                 } catch (PackageManager.NameNotFoundException e) {}
                 
-                this.creationZipPath = "";
+                this.setCreationZipPath("");
             }
             break;
         case R.id.buttonOpenUploadHelp:
