@@ -374,6 +374,8 @@ public class CreationAdapter extends BaseAdapter
 						}
 						
 						if (isRefreshing()) {
+							// The refresh is done once the new keys are in, so the next one can run.
+							isRefreshing = false;
 							reorderCreations(keys);
 						} else {
 					    	if (dataArray == null) {

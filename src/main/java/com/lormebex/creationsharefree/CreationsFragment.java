@@ -356,9 +356,10 @@ public class CreationsFragment extends ListFragment implements AbsListView.OnScr
         // blocks further paging until retryLoading clears mLoadingFailed.
         if(!isOnDevice && !mAdapter.isLoading() && mMoreDataAvailable && !mLoadingFailed)
         {
-            // totalItemCount includes the footer row. Once either limit is reached, paging stops
-            // for good, because nothing here sets mMoreDataAvailable back to true.
-            if(totalItemCount >= MAXIMUM_ITEMS || totalItemCount >= mAdapter.getNumCreationsAvailable())
+            // totalItemCount includes the footer row, so the loaded rows are compared with the
+            // keys. Once either limit is reached, paging stops for good, because nothing here sets
+            // mMoreDataAvailable back to true.
+            if(totalItemCount >= MAXIMUM_ITEMS || mAdapter.getCount() >= mAdapter.getNumCreationsAvailable())
             {
                 mMoreDataAvailable = false;
                 removeLoadingFooter();
