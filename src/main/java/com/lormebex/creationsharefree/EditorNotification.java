@@ -341,9 +341,7 @@ public class EditorNotification implements com.cydazo.leveldblib.AsyncTaskListen
 	}
 
 	public void displayMessage(String message) {
-		if (mBuilder != null && notificationManager == null) {
-
-		}
+		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 	}
 	
 	public static void removeNotification(Context context) {

@@ -359,8 +359,7 @@ public class EditorWindow extends StandOutWindow implements AsyncTaskListener, V
     }
     
 	public void displayMessage(String message) {
-		if(mBuilder != null && notificationManager == null) {
-		}
+		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 	}
 	
 	/**
