@@ -630,9 +630,10 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 				                Decompress decompressLocalFile = new Decompress(this.zipFilePath, this.filePath);
 				                decompressLocalFile.unzip();
 				                status = STATUS_GOOD;
+				                // Only an unzipped download is temporary; a creation file is kept.
+				                File zipFileObj = new File(this.zipFilePath);
+				                zipFileObj.delete();
 			                }
-			                File zipFileObj = new File(this.zipFilePath);
-			                zipFileObj.delete();
 			                break;
 		                default:
 		                	BufferedReader r = new BufferedReader(new InputStreamReader(input, "iso-8859-1"), 8);
