@@ -1,0 +1,164 @@
+package com.lormebex.creationsharefree;
+
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs B4-B10: browsing by category, sorting, refreshing, searching, users' lists, the detail page
+ * and its full-screen images.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest extends AppTestBase {
+	
+	private static final String MAKER = "maker@example.com";
+	
+	@Test
+	public void browseLoadsEachCategoryPageByPageWithItsFooters() throws Exception {
+		createUser(MAKER, "Maker");
+		for (int i = 1; i <= 21; i++) upload(MAKER, "House " + i, Categories.category_houses.id);
+		upload(MAKER, "Tower", Categories.category_buildings.id);
+		launchSignedIn("Builder");
+		
+		// The first page has 20 rows, the next one the rest.
+		assertTrue(names(tab(0, 21)).startsWith("House 21,House 20,"));
+		assertEquals("Tower", names(tab(1, 1)));
+		
+		CreationsFragment castles = tab(3, 0);
+		View upload = castles.getView().findViewById(R.id.uploadButtonLayout);
+		waitUntil(shown(upload));
+		
+		// A page that fails is told, and tapping the footer loads it again.
+		String api = HttpAsync.apiURL;
+		HttpAsync.apiURL = "http://127.0.0.1:1/api.php";
+		CreationsFragment others = tab(6, 0);
+		waitUntil(shown(others.getView().findViewById(R.id.tryAgainLayout)));
+		HttpAsync.apiURL = api;
+		upload(MAKER, "Statue", Categories.category_other.id);
+		others.getView().findViewById(R.id.tryAgainLayout).performClick();
+		assertEquals("Statue", names(tab(6, 1)));
+		
+		upload.performClick();
+		settle();
+		assertTrue(current() instanceof UploadFragment);
+	}
+	
+	@Test
+	public void sortAndRefreshReloadTheLists() throws Exception {
+		createUser(MAKER, "Maker");
+		final String hut = upload(MAKER, "Hut", Categories.category_houses.id);
+		upload(MAKER, "Villa", Categories.category_houses.id);
+		request(MAKER, new Request() {
+			public void send(HttpAsync httpAsync) {
+				httpAsync.downloadDownloadablesFile(hut, folder.getRoot() + "/d.zip", folder.getRoot().getPath());
+			}
+		});
+		launchSignedIn("Builder");
+		assertEquals("Villa,Hut", names(tab(0, 2)));
+		
+		shadowOf(activity).clickMenuItem(R.id.action_sort_downloads);
+		waitUntil(rows(0, "Hut,Villa"));
+		
+		upload(MAKER, "Cabin", Categories.category_houses.id);
+		shadowOf(activity).clickMenuItem(R.id.action_sort_recent);
+		waitUntil(rows(0, "Cabin,Villa,Hut"));
+		upload(MAKER, "Lodge", Categories.category_houses.id);
+		shadowOf(activity).clickMenuItem(R.id.action_refresh);
+		waitUntil(rows(0, "Lodge,Cabin,Villa,Hut"));
+		upload(MAKER, "Igloo", Categories.category_houses.id);
+		shadowOf(activity).clickMenuItem(R.id.action_refresh);
+		waitUntil(rows(0, "Igloo,Lodge,Cabin,Villa,Hut"));
+	}
+	
+	@Test
+	public void searchFindsCreationsByTheirWords() throws Exception {
+		createUser(MAKER, "Maker");
+		upload(MAKER, "Red Castle", Categories.category_castles.id);
+		upload(MAKER, "Blue House", Categories.category_houses.id);
+		launchSignedIn("Builder");
+		SearchView search = (SearchView) MenuItemCompat.getActionView(optionsMenu().findItem(R.id.action_search));
+		search.setQuery("castle", true);
+		settle();
+		final CreationsFragment results = (CreationsFragment) current();
+		assertEquals(Categories.VIEW_CREATIONS_TYPE_SEARCH, results.getType());
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return results.getListAdapter() != null && "Red Castle".equals(names(results));
+			}
+		});
+	}
+	
+	@Test
+	public void theDetailPageShowsTheCreationAndLeadsToItsUserAndImages() throws Exception {
+		createUser(MAKER, "Maker");
+		upload(MAKER, "Maker House", Categories.category_houses.id);
+		launchSignedIn("Builder");
+		upload(EMAIL, "My House", Categories.category_houses.id);
+		
+		activity.displayView(2, true);
+		settle();
+		assertEquals("My House", names(tab(0, 1)));
+		activity.displayView(0, true);
+		settle();
+		ListView list = tab(0, 2).getListView();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		settle();
+		final View detail = current().getView();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Maker".equals(text(detail, R.id.creationUser));
+			}
+		});
+		assertEquals("Maker House", text(detail, R.id.creationName));
+		assertEquals("A Maker House to share", text(detail, R.id.creationDescription));
+		assertEquals(((CreationDetailFragment) current()).getCreation().getDimensionsString(activity), text(detail, R.id.creationDimensions));
+		assertTrue(text(detail, R.id.creationDimensions).startsWith("3 "));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.buttonDownload).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.buttonPaste).getVisibility());
+		
+		ViewPager images = (ViewPager) detail.findViewById(R.id.view_pager);
+		assertEquals(4, images.getAdapter().getCount());
+		images.getChildAt(0).findViewById(R.id.creationImageView).performClick();
+		settle();
+		assertTrue(current() instanceof CreationImagesFragment);
+		View zoomable = current().getView().findViewById(R.id.creationImageView);
+		assertTrue(zoomable instanceof TouchImageView);
+		activity.onBackPressed();
+		settle();
+		
+		current().getView().findViewById(R.id.creationUser).performClick();
+		settle();
+		assertEquals(Categories.VIEW_CREATIONS_TYPE_USERS_CREATIONS, ((ViewCreationsFragment) current()).getType());
+		assertEquals("Maker House", names(tab(0, 1)));
+	}
+	
+	private Callable<Boolean> shown(final View view) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return view.getVisibility() == View.VISIBLE;
+			}
+		};
+	}
+	
+	private Callable<Boolean> rows(final int index, final String names) {
+		return new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				ViewPager pager = (ViewPager) current().getView().findViewById(R.id.pager);
+				CreationsFragment list = (CreationsFragment) ((TabsPagerAdapter) pager.getAdapter()).getItem(index);
+				return names.equals(names(list));
+			}
+		};
+	}
+}
