@@ -35,10 +35,12 @@ public class AccountTest extends AppTestBase {
 	}
 	
 	@Test
-	public void withoutAnAccountTheUserIsTold() throws Exception {
+	public void withoutAnAccountOrATokenTheUserIsTold() throws Exception {
 		launch();
 		settle();
 		assertEquals(activity.getString(R.string.error_no_account), dialogText());
+		new GetUsernameTask(activity, EMAIL, "scope", false, null).execute();
+		waitUntil(() -> activity.getString(R.string.error_token).equals(dialogText()));
 	}
 	
 	@Test
