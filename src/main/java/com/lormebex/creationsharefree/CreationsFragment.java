@@ -114,8 +114,9 @@ public class CreationsFragment extends ListFragment implements AbsListView.OnScr
         super.onActivityCreated(savedInstanceState);
 
         imageLoader = mainActivity.getImageLoader();
-        // The adapter, handler and footers are built once per instance; a repeat call only
-        // re-registers the refresh listener and the list settings below.
+        // The adapter, handler and the three footers are built once per instance; the list view is
+        // new each time the view is made (e.g. after Back), so each one gets a footer row of its
+        // own.
         if(mAdapter == null)
         {
             mHandler = new Handler();
@@ -139,17 +140,9 @@ public class CreationsFragment extends ListFragment implements AbsListView.OnScr
             LinearLayout uploadButtonLayout = (LinearLayout) mNoCreationsFooterView.findViewById(R.id.uploadButtonLayout);
             uploadButtonLayout.setOnClickListener(this);
 
-            // All three footers live in one layout added as a single footer row, and are switched
-            // by visibility so that row never has to be removed or re-added.
-            mFooterLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.footer_layout, null);
-            mFooterLayout.addView(mFooterView);
-            mFooterLayout.addView(mFailedLoadingFooterView);
-            mFooterLayout.addView(mNoCreationsFooterView);
             mFooterView.setVisibility(View.GONE);
             mFailedLoadingFooterView.setVisibility(View.GONE);
             mNoCreationsFooterView.setVisibility(View.GONE);
-
-            getListView().addFooterView(mFooterLayout);
 
             setListAdapter(mAdapter);
 
@@ -160,6 +153,19 @@ public class CreationsFragment extends ListFragment implements AbsListView.OnScr
                 addLoadingFooter();
             }
         }
+        else
+        {
+            // The footers keep their visibility and move from the old list's row to the new one.
+            mFooterLayout.removeAllViews();
+        }
+
+        // All three footers live in one layout added as a single footer row, and are switched
+        // by visibility so that row never has to be removed or re-added.
+        mFooterLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.footer_layout, null);
+        mFooterLayout.addView(mFooterView);
+        mFooterLayout.addView(mFailedLoadingFooterView);
+        mFooterLayout.addView(mNoCreationsFooterView);
+        getListView().addFooterView(mFooterLayout);
 
         mainActivity.addCreationRefreshListener(mAdapter);
 
@@ -224,6 +230,8 @@ public class CreationsFragment extends ListFragment implements AbsListView.OnScr
 
     public void refresh()
     {
+        // A refresh loads anew, so an earlier failure no longer blocks paging.
+        mLoadingFailed = false;
         if(mAdapter != null)
         {
             mAdapter.refresh();
@@ -287,6 +295,8 @@ public class CreationsFragment extends ListFragment implements AbsListView.OnScr
      */
     public void addLoadingFooter()
     {
+        // A load is starting, so the rows may go on past those loaded.
+        mMoreDataAvailable = true;
         removeAllFooters();
         if(mFooterView != null)
         {
@@ -353,12 +363,12 @@ public class CreationsFragment extends ListFragment implements AbsListView.OnScr
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
     {
         // Uses the adapter's own loading flag to tell whether a page is in flight; a failed load
-        // blocks further paging until retryLoading clears mLoadingFailed.
+        // blocks further paging until retryLoading or refresh clears mLoadingFailed.
         if(!isOnDevice && !mAdapter.isLoading() && mMoreDataAvailable && !mLoadingFailed)
         {
             // totalItemCount includes the footer row, so the loaded rows are compared with the
-            // keys. Once either limit is reached, paging stops for good, because nothing here sets
-            // mMoreDataAvailable back to true.
+            // keys. Once either limit is reached, paging stops until a new load (the keys again
+            // after a sort or refresh) shows the loading footer.
             if(totalItemCount >= MAXIMUM_ITEMS || mAdapter.getCount() >= mAdapter.getNumCreationsAvailable())
             {
                 mMoreDataAvailable = false;

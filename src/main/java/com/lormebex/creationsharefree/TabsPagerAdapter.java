@@ -84,6 +84,17 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
 		return listFragment;
 	}
 	
+	/**
+	 * The pager takes a tab's fragment back from the fragment manager without calling getItem
+	 * (e.g. after Back), so what it gives is cached too and refresh reaches it.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Object fragment = super.instantiateItem(container, position);
+		this.fragments.set(position, (CreationsFragment) fragment);
+		return fragment;
+	}
+	
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		//do nothing so we don't destroy the fragment's current state from memory

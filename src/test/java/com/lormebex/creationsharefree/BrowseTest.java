@@ -32,16 +32,27 @@ public class BrowseTest extends AppTestBase {
 		upload(MAKER, "Tower", Categories.category_buildings.id);
 		launchSignedIn("Builder");
 		
-		// The first page has 20 rows, the next one the rest.
+		// The first page has 20 rows, the next one the rest, also after a sort starts them over.
 		assertTrue(names(tab(0, 21)).startsWith("House 21,House 20,"));
 		assertEquals("Tower", names(tab(1, 1)));
+		shadowOf(activity).clickMenuItem(R.id.action_sort_downloads);
+		tab(0, 21);
+		
+		// After a refresh that fails, a good one pages again.
+		String api = HttpAsync.apiURL;
+		HttpAsync.apiURL = "http://127.0.0.1:1/api.php";
+		shadowOf(activity).clickMenuItem(R.id.action_refresh);
+		waitUntil(shown(tab(0, 21).getView().findViewById(R.id.tryAgainLayout)));
+		HttpAsync.apiURL = api;
+		upload(MAKER, "House 22", Categories.category_houses.id);
+		shadowOf(activity).clickMenuItem(R.id.action_refresh);
+		tab(0, 22);
 		
 		CreationsFragment castles = tab(3, 0);
 		View upload = castles.getView().findViewById(R.id.uploadButtonLayout);
 		waitUntil(shown(upload));
 		
 		// A page that fails is told, and tapping the footer loads it again.
-		String api = HttpAsync.apiURL;
 		HttpAsync.apiURL = "http://127.0.0.1:1/api.php";
 		CreationsFragment others = tab(6, 0);
 		waitUntil(shown(others.getView().findViewById(R.id.tryAgainLayout)));
@@ -53,6 +64,16 @@ public class BrowseTest extends AppTestBase {
 		upload.performClick();
 		settle();
 		assertTrue(current() instanceof UploadFragment);
+		
+		// Back shows the list again with its title, its footer and a refresh that reaches it.
+		activity.onBackPressed();
+		settle();
+		assertEquals(activity.getString(R.string.nav_browse), activity.getTitle());
+		waitUntil(shown(tab(3, 0).getView().findViewById(R.id.uploadButtonLayout)));
+		upload(MAKER, "Castle", Categories.category_castles.id);
+		shadowOf(activity).clickMenuItem(R.id.action_refresh);
+		assertEquals("Castle", names(tab(3, 1)));
+
 	}
 	
 	@Test
@@ -98,6 +119,9 @@ public class BrowseTest extends AppTestBase {
 				return results.getListAdapter() != null && "Red Castle".equals(names(results));
 			}
 		});
+		search.setQuery("house", true);
+		assertEquals("house", activity.getTitle());
+		waitUntil(() -> "Blue House".equals(names(results)));
 	}
 	
 	@Test
