@@ -438,7 +438,9 @@ public class CreationAdapter extends BaseAdapter
 			
 			boolean action_download_visible;
 			boolean action_uninstall_visible;
-			// Download and uninstall are exclusive: exactly one is visible.
+			// Download and uninstall are exclusive: exactly one is visible. Rechecked, since another
+			// object with this key may have been installed or removed.
+			creation.recalculateOnDevice();
 			if (creation.isOnDevice(context)) {
 				action_download_visible = false;
 				action_uninstall_visible = true;
@@ -484,8 +486,8 @@ public class CreationAdapter extends BaseAdapter
 	@Override
 	public void onCreationInstalled(Creation creation) {
 		Log.d(TAG, "received onCreationInstalled");
-		// Only the on-device list shows installs; new ones go to the top.
-		if (type == 1) {
+		// Only the on-device list of the creation's category shows installs; new ones go to the top.
+		if (type == 1 && creation.getCategory() == category) {
 			creations.add(0, creation);
 			notifyDataSetChanged();
 		}

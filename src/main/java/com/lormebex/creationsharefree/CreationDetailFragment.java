@@ -227,10 +227,13 @@ public class CreationDetailFragment extends Fragment
 		switch (httpAsync.getAction()) {
 			case 3:
 				// Action 3 success: the creation is recorded as on the device and the buttons
-				// switch.
+				// switch. On failure the request has shown the server's error, if any, and the
+				// toast tells it as a row's download does.
 				if (httpAsync.wasResponseSuccess()) {
 					mainActivity.addOnDeviceCreation(creation);
 					refreshOnDevice();
+				} else {
+					mainActivity.showToast(R.string.toast_download_failed);
 				}
 				break;
 			case 4:

@@ -3,8 +3,11 @@ package com.lormebex.creationsharefree;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 
@@ -43,6 +46,12 @@ public class CreationJobsTest extends AppTestBase {
 		upload(MAKER, "Keep", Categories.category_castles.id);
 		String gone = upload(MAKER, "Gone", Categories.category_houses.id);
 		launchSignedIn("Builder");
+		activity.displayView(1, true);
+		settle();
+		tab(0, 0);
+		tab(3, 0);
+		activity.displayView(0, true);
+		settle();
 		
 		CreationsFragment houses = tab(0, 2);
 		activity.viewCreation((Creation) houses.getListAdapter().getItem(1));
@@ -56,6 +65,18 @@ public class CreationJobsTest extends AppTestBase {
 		assertTrue(CreationFileUtils.getCreationImagePath(activity, hut.getKey(), "thumb", 4) != null);
 		activity.onBackPressed();
 		settle();
+		menu(houses, 1, R.id.action_uninstall);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		
+		// A download from the page that fails is told.
+		activity.viewCreation((Creation) houses.getListAdapter().getItem(0));
+		waitUntil(() -> ((CreationDetailFragment) current()).isCreationFullyLoaded());
+		HttpAsync.apiURL = "http://127.0.0.1:1/api.php";
+		current().getView().findViewById(R.id.buttonDownload).performClick();
+		waitUntil(() -> activity.getString(R.string.toast_download_failed).equals(ShadowToast.getTextOfLatestToast()));
+		HttpAsync.apiURL = server.url() + "api.php";
+		activity.onBackPressed();
+		settle();
 		
 		menu(tab(3, 1), 0, R.id.action_download);
 		waitUntil(() -> activity.getString(R.string.toast_download_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -63,6 +84,12 @@ public class CreationJobsTest extends AppTestBase {
 		request(MAKER, httpAsync -> httpAsync.deleteCreation(gone));
 		activity.download(new Creation(gone));
 		waitUntil(() -> activity.getString(R.string.toast_download_failed).equals(ShadowToast.getTextOfLatestToast()));
+		
+		// The On device tabs opened before show each download under its own category.
+		activity.onBackPressed();
+		settle();
+		assertEquals("Hut", names(tab(0, 1)));
+		assertEquals("Keep", names(tab(3, 1)));
 		
 		// A new start reads the on-device creations back, each under its own category.
 		launch();
@@ -79,21 +106,26 @@ public class CreationJobsTest extends AppTestBase {
 		launchSignedIn("Builder");
 		activity.download(new Creation(key));
 		waitUntil(() -> activity.getOnDeviceCreations(1).size() == 1);
-		activity.displayView(1, true);
-		settle();
-		CreationsFragment onDevice = tab(0, 1);
-		
-		menu(onDevice, 0, R.id.action_share);
+		CreationsFragment browse = tab(0, 1);
+		menu(browse, 0, R.id.action_share);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.startsWith("Hut") && text.contains(HttpAsync.getImageURL(key, "image", 1)));
 		
+		activity.displayView(1, true);
+		settle();
+		CreationsFragment onDevice = tab(0, 1);
 		menu(onDevice, 0, R.id.action_uninstall);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		assertEquals(0, onDevice.getListAdapter().getCount());
 		assertFalse(CreationFileUtils.doesCreationFolderExist(activity, key));
 		assertTrue(CreationFileUtils.getOnDeviceCreations(activity).isEmpty());
+		
+		// The Browse row shown before offers Download again.
+		activity.onBackPressed();
+		settle();
+		menu(browse, 0, R.id.action_download);
 	}
 	
 	@Test
@@ -186,12 +218,16 @@ public class CreationJobsTest extends AppTestBase {
 	}
 	
 	/**
-	 * Taps a row's overflow button and then the menu item it pops up.
+	 * Taps a row's overflow button and then the menu item it pops up, which has to be offered.
 	 */
 	private void menu(CreationsFragment list, int row, int item) throws Exception {
 		CreationAdapter adapter = (CreationAdapter) list.getListAdapter();
 		View overflow = adapter.getView(row, null, list.getListView()).findViewById(R.id.imageButtonOverflow);
 		overflow.performClick();
+		ListAdapter offered = ((ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView()).getAdapter();
+		boolean shown = false;
+		for (int i = 0; i < offered.getCount(); i++) shown |= ((MenuItem) offered.getItem(i)).getItemId() == item;
+		assertTrue(shown);
 		adapter.onMenuItemClick(new RoboMenuItem(item));
 		settle();
 	}
