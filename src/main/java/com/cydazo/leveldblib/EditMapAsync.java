@@ -578,15 +578,14 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 						    // swap below.
 						    if (tempMap.copyToFile(x0, y0, z0, x1, y1, z1, file)){
 						        success_code = SUCCESS_COPY_TO_FILE;
+						    	tempMap.close();
 						    	try {
 									FileManager.delete(new File(tempDbDir));
 								} catch (IOException e) {
 									e.printStackTrace();
-									tempMap.close();
 									return ERROR_GENERAL_2;
 								}
 						    	//only a copy was made, the world itself is left untouched
-						    	tempMap.close();
 						    	return success_code;
 						    } else {
 						    	

@@ -73,6 +73,20 @@ public class EditMapAsyncTest {
 	}
 	
 	@Test
+	public void copyToFileLeavesNoCopyOfAWorldWhoseOpeningCompactsIt() throws Exception {
+		// each edit's chunks land in one more level-0 table; after two, opening the world starts a compaction
+		for (int i = 0; i < 2; i++) {
+			task().fill(db, 15, 10, 15, 16, 10, 16, 1, i);
+			assertEquals(EditMapAsync.SUCCESS_FILL, waitResult());
+		}
+		for (int i = 0; i < 12; i++) {
+			task().copyToFile(db, 0, 0, 0, 0, 0, 0, folder.newFile());
+			assertEquals(EditMapAsync.SUCCESS_COPY_TO_FILE, waitResult());
+			assertFalse(new File(db + "_tmp").exists());
+		}
+	}
+	
+	@Test
 	public void pasteFromFileTurnsByDirectionAndFacingAndUndoRestoresOnce() throws Exception {
 		File zip = folder.newFile("turn.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
