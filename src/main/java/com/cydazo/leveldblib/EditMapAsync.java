@@ -296,7 +296,9 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 		this.x1 = x1;
 		this.y1 = y1;
 		this.z1 = z1;
-		mBuilder.setContentText("Replicating selection");
+		if (!notificationSupplied && !progressDialogSupplied){
+			mBuilder.setContentText("Replicating selection");
+		}
 		this.execute(0);
 		
 	}
@@ -321,7 +323,9 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 		this.y1 = y1;
 		this.z1 = z1;
 		this.angle = angle;
-		mBuilder.setContentText("Rotating selection");
+		if (!notificationSupplied && !progressDialogSupplied){
+			mBuilder.setContentText("Rotating selection");
+		}
 		this.execute(0);
 		
 	}
@@ -348,7 +352,9 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 		this.z1 = z1;
 		this.blockAId = blockAId;
 		this.blockADamage = blockADamage;
-		mBuilder.setContentText("Filling selection");
+		if (!notificationSupplied && !progressDialogSupplied){
+			mBuilder.setContentText("Filling selection");
+		}
 		this.execute(0);
 		
 	}
@@ -375,7 +381,9 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 		this.z1 = z1;
 		this.blockAId = blockAId;
 		this.blockADamage = blockADamage;
-		mBuilder.setContentText("Replacing in selection");
+		if (!notificationSupplied && !progressDialogSupplied){
+			mBuilder.setContentText("Replacing in selection");
+		}
 		this.execute(0);
 		
 	}
@@ -406,7 +414,9 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 		this.blockADamage = blockADamage;
 		this.blockBId = blockBId;
 		this.blockBDamage = blockBDamage;
-		mBuilder.setContentText("Replacing in selection");
+		if (!notificationSupplied && !progressDialogSupplied){
+			mBuilder.setContentText("Replacing in selection");
+		}
 		this.execute(0);
 		
 	}
@@ -429,7 +439,9 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 		this.x1 = x1;
 		this.y1 = y1;
 		this.z1 = z1;
-		mBuilder.setContentText("Deleting selection");
+		if (!notificationSupplied && !progressDialogSupplied){
+			mBuilder.setContentText("Deleting selection");
+		}
 		this.execute(0);
 		
 	}
@@ -454,7 +466,9 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 		this.y1 = y1;
 		this.z1 = z1;
 		this.clipboard = clipboard;
-		mBuilder.setContentText("Pasting selection");
+		if (!notificationSupplied && !progressDialogSupplied){
+			mBuilder.setContentText("Pasting selection");
+		}
 		this.execute(0);
 		
 	}

@@ -1,5 +1,6 @@
 package com.cydazo.leveldblib;
 
+import android.app.ProgressDialog;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -178,6 +179,16 @@ public class EditMapAsyncTest {
 		assertBlock(5, 3, 1, 13, 2);
 		assertBlock(5, 3, 1, 124, 2);
 		assertBlock(0, 0, 1, 127, 2);
+	}
+	
+	@Test
+	public void anEditReportsToASuppliedProgressDialog() throws Exception {
+		ProgressDialog dialog = new ProgressDialog(RuntimeEnvironment.getApplication());
+		result = null;
+		new EditMapAsync(RuntimeEnvironment.getApplication(), r -> result = r, dialog).delete(db, 0, 3, 0, 0, 3, 0);
+		assertEquals(EditMapAsync.SUCCESS_DELETE, waitResult());
+		assertFalse(dialog.isShowing());
+		assertBlock(0, 0, 0, 3, 0);
 	}
 	
 	@Test
