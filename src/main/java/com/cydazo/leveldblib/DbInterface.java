@@ -102,7 +102,7 @@ public class DbInterface {
 	}
 	
 	public String getLatestWorld(){
-		if (latestWorld == null){
+		if (latestWorld == null || latestWorld.equals("")){
 			updateLatestWorld();
 		}
 		return latestWorld;

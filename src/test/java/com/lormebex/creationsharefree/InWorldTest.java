@@ -78,6 +78,16 @@ public class InWorldTest extends AppTestBase {
 	}
 	
 	@Test
+	public void theNotificationStartsInAWorldPlayedAfterAStartFoundNone() throws Exception {
+		uploadForm().findViewById(R.id.buttonSelectCreationNotification).performClick();
+		press(R.string.notif_copy_start_selection);
+		assertToast(R.string.could_not_locate_world_files);
+		world("home");
+		press(R.string.notif_copy_start_selection);
+		assertNotNull(action(R.string.notif_copy_end_selection));
+	}
+	
+	@Test
 	public void theFloatingWindowSelectsABoxAndBringsTheAppBackWithIt() throws Exception {
 		GameWorld world = world("home");
 		View form = uploadForm();
