@@ -33,9 +33,10 @@ public class DbInterface {
 	private ProgressDialog progressDialog;
 	
 	/**
-	 * The db path of the latest world, "" when there is none; null until first needed.
+	 * The db path of the latest world; null until first needed, "" while none is found.
 	 */
 	private String latestWorld = null;
+	private Toast lastToast;
 	
 	/**
 	 * 0 no selection, 1 started, 2 ended.
@@ -232,7 +233,15 @@ public class DbInterface {
 		return db.exists() ? db.lastModified() : world.lastModified();
 	}
 	
+	/**
+	 * Replaces the toast shown before, so a press that looks for a missing world more than once
+	 * tells it once.
+	 */
 	private void toast(String text){
-		Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+		if (lastToast != null){
+			lastToast.cancel();
+		}
+		lastToast = Toast.makeText(context, text, Toast.LENGTH_LONG);
+		lastToast.show();
 	}
 }
