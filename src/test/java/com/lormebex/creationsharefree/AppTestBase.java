@@ -226,6 +226,8 @@ public abstract class AppTestBase {
 	
 	protected static String dialogText() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null ? "" : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+		// The latest dialog may have no message view (seen now and then while a request runs).
+		TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+		return message == null ? "" : message.getText().toString();
 	}
 }
