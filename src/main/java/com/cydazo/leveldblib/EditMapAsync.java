@@ -200,9 +200,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 		this.y1 = y1;
 		this.z1 = z1;
 			
-	    if (!notificationSupplied && !progressDialogSupplied){
-	    	mBuilder.setContentText("Copying selection");
-	    }
+	    setContentText("Copying selection");
 	    
 		// Starting the task here means a second call on the same instance throws, because
 		// AsyncTask runs only once.
@@ -232,9 +230,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 		this.rot = rot;
 		this.undoDir = undoDir;
 			
-	    if (!notificationSupplied && !progressDialogSupplied){
-	    	mBuilder.setContentText("Pasting Creation");
-	    }
+	    setContentText("Pasting Creation");
 	    
 		this.execute(0);
 		
@@ -254,9 +250,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 			this.flatLayers = flatLayers;
 			this.undoDir = undoDir;
 				
-		    if (!notificationSupplied && !progressDialogSupplied){
-		    	mBuilder.setContentText("Setting Flat Layers");
-		    }
+		    setContentText("Setting Flat Layers");
 		    
 			this.execute(0);
 		} 
@@ -271,9 +265,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 		this.dbDir = dbDir;
 		this.undoDir = undoDir;
 			
-	    if (!notificationSupplied && !progressDialogSupplied){
-	    	mBuilder.setContentText("Undoing Paste");
-	    }
+	    setContentText("Undoing Paste");
 	    
 		this.execute(0);
 	}
@@ -296,9 +288,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 		this.x1 = x1;
 		this.y1 = y1;
 		this.z1 = z1;
-		if (!notificationSupplied && !progressDialogSupplied){
-			mBuilder.setContentText("Replicating selection");
-		}
+		setContentText("Replicating selection");
 		this.execute(0);
 		
 	}
@@ -323,9 +313,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 		this.y1 = y1;
 		this.z1 = z1;
 		this.angle = angle;
-		if (!notificationSupplied && !progressDialogSupplied){
-			mBuilder.setContentText("Rotating selection");
-		}
+		setContentText("Rotating selection");
 		this.execute(0);
 		
 	}
@@ -352,9 +340,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 		this.z1 = z1;
 		this.blockAId = blockAId;
 		this.blockADamage = blockADamage;
-		if (!notificationSupplied && !progressDialogSupplied){
-			mBuilder.setContentText("Filling selection");
-		}
+		setContentText("Filling selection");
 		this.execute(0);
 		
 	}
@@ -381,9 +367,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 		this.z1 = z1;
 		this.blockAId = blockAId;
 		this.blockADamage = blockADamage;
-		if (!notificationSupplied && !progressDialogSupplied){
-			mBuilder.setContentText("Replacing in selection");
-		}
+		setContentText("Replacing in selection");
 		this.execute(0);
 		
 	}
@@ -414,9 +398,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 		this.blockADamage = blockADamage;
 		this.blockBId = blockBId;
 		this.blockBDamage = blockBDamage;
-		if (!notificationSupplied && !progressDialogSupplied){
-			mBuilder.setContentText("Replacing in selection");
-		}
+		setContentText("Replacing in selection");
 		this.execute(0);
 		
 	}
@@ -439,9 +421,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 		this.x1 = x1;
 		this.y1 = y1;
 		this.z1 = z1;
-		if (!notificationSupplied && !progressDialogSupplied){
-			mBuilder.setContentText("Deleting selection");
-		}
+		setContentText("Deleting selection");
 		this.execute(0);
 		
 	}
@@ -466,9 +446,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 		this.y1 = y1;
 		this.z1 = z1;
 		this.clipboard = clipboard;
-		if (!notificationSupplied && !progressDialogSupplied){
-			mBuilder.setContentText("Pasting selection");
-		}
+		setContentText("Pasting selection");
 		this.execute(0);
 		
 	}
@@ -781,14 +759,22 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
     	}
     }
     
+    /**
+     * Shows the text in the task's own notification; a supplied notification or progress dialog
+     * keeps its own.
+     */
+    private void setContentText(String text){
+	    if (!notificationSupplied && !progressDialogSupplied){
+	        mBuilder.setContentText(text);
+	    }
+    }
+    
     @Override
     protected void onPostExecute(Integer result) {
     	
     	String msg = "";
     	
-	    if (!notificationSupplied && !progressDialogSupplied){	
-	        mBuilder.setContentText("Edit world complete");
-	    }
+	    setContentText("Edit world complete");
 	    if (progressDialogSupplied){
 	    	progressDialog.dismiss();
 	    } else {
