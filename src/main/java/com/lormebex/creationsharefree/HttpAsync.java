@@ -267,7 +267,7 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 	public void getUser(String email, String nickname){
 		if (email == null) email = "";
 		if (nickname == null) nickname = "";
-		if (email.equals("") && nickname.equals("")) returnFailure(STATUS_INVALID_ARGUMENTS);
+		if (email.equals("") && nickname.equals("")) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
 		 
 		List<NameValuePair> params = createGetParams();
 		addParam(params, "f", "userNotFound");
@@ -284,7 +284,7 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 		if (key == null) key = "";
 		if (email == null) email = "";
 		if (nickname == null) nickname = "";
-		if (key.equals("") && email.equals("") && nickname.equals("")) returnFailure(STATUS_INVALID_ARGUMENTS);
+		if (key.equals("") && email.equals("") && nickname.equals("")) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
 		 
 		List<NameValuePair> params = createGetParams();
 		addParam(params, "f", "getUser");
@@ -311,8 +311,8 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 	public void createUser(String nickname){
 		action = ACTION_CREATE_USER;
 		
-		if (nickname == null) returnFailure(STATUS_INVALID_ARGUMENTS);
-		if (nickname.equals("")) returnFailure(STATUS_INVALID_ARGUMENTS);
+		if (nickname == null) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
+		if (nickname.equals("")) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
 		
 		List<NameValuePair> params = createGetParams();
 		addParam(params, "f", "createUser");
@@ -327,8 +327,8 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 	public void changeNickname(String nickname){
 		action = ACTION_CHANGE_NICKNAME;
 		
-		if (nickname == null) returnFailure(STATUS_INVALID_ARGUMENTS);
-		if (nickname.equals("")) returnFailure(STATUS_INVALID_ARGUMENTS);
+		if (nickname == null) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
+		if (nickname.equals("")) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
 		
 		List<NameValuePair> params = createGetParams();
 		addParam(params, "f", "changeNickname");
@@ -341,8 +341,8 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 		executeOnExecutor(mExecutor, ACTION_CHANGE_NICKNAME);
 	}	
 	public void getCreationData(String key){
-		if (key == null) returnFailure(STATUS_INVALID_ARGUMENTS);
-		if (key.equals("")) returnFailure(STATUS_INVALID_ARGUMENTS);
+		if (key == null) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
+		if (key.equals("")) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
 		 
 		List<NameValuePair> params = createGetParams();
 		addParam(params, "f", "getCreationData");
@@ -355,8 +355,8 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 		executeOnExecutor(mExecutor, ACTION_GET_CREATION_DATA);
 	}
 	public void deleteCreation(String key){
-		if (key == null) returnFailure(STATUS_INVALID_ARGUMENTS);
-		if (key.equals("")) returnFailure(STATUS_INVALID_ARGUMENTS);
+		if (key == null) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
+		if (key.equals("")) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
 		
 		this.key = key;
 		
@@ -371,9 +371,9 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 		executeOnExecutor(mExecutor, ACTION_DELETE_CREATION);
 	}
 	public void rateCreation(String key, int rating){
-		if (key == null) returnFailure(STATUS_INVALID_ARGUMENTS);
-		if (key.equals("")) returnFailure(STATUS_INVALID_ARGUMENTS);
-		if (rating < 1 || rating > 5) returnFailure(STATUS_INVALID_ARGUMENTS);
+		if (key == null) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
+		if (key.equals("")) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
+		if (rating < 1 || rating > 5) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
 		
 		this.key = key;
 		
@@ -389,7 +389,7 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 		executeOnExecutor(mExecutor, ACTION_RATE_CREATION);
 	}
 	public void getCreationsData(int count){
-		if (count <= 0) returnFailure(STATUS_INVALID_ARGUMENTS);
+		if (count <= 0) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
 		
 		List<NameValuePair> params = createGetParams();
 		addParam(params, "f", "getLastNCreations");
@@ -402,7 +402,7 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 		executeOnExecutor(mExecutor, ACTION_GET_CREATIONS_DATA);
 	}
 	public void getLastNCreationKeys(int count){
-		if (count <= 0) returnFailure(STATUS_INVALID_ARGUMENTS);
+		if (count <= 0) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
 		
 		List<NameValuePair> params = createGetParams();
 		addParam(params, "f", "getCreationKeys");
@@ -422,9 +422,9 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 		getCreationKeys(count, category, sortBy, userKey);
 	}
 	public void getCreationKeys(int count, int category, String sortBy, String userKey){
-		if (count <= 0) returnFailure(STATUS_INVALID_ARGUMENTS);
-		else if (sortBy == null) returnFailure(STATUS_INVALID_ARGUMENTS);
-		else if (sortBy.length() == 0) returnFailure(STATUS_INVALID_ARGUMENTS);
+		if (count <= 0) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
+		else if (sortBy == null) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
+		else if (sortBy.length() == 0) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
 		
 		boolean user = true;
 		if (userKey == null) user = false;
@@ -446,7 +446,7 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 		executeOnExecutor(mExecutor, ACTION_GET_CREATION_KEYS);
 	}
 	public void getCreationKeysBySearch(int count, String searchQuery){
-		if (count <= 0) returnFailure(STATUS_INVALID_ARGUMENTS);
+		if (count <= 0) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
 		
 		List<NameValuePair> params = createGetParams();
 		addParam(params, "f", "getCreationKeys");
@@ -461,7 +461,7 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 		executeOnExecutor(mExecutor, ACTION_GET_CREATION_KEYS);
 	}
 	public void getCreationsByKeys(String[] keys, int start, int count){
-		if (count <= 0 || start < 0 || keys == null) returnFailure(STATUS_INVALID_ARGUMENTS);
+		if (count <= 0 || start < 0 || keys == null) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
 		
 		String keysString = "";
 		for (int i = start; i < keys.length && i < start + count; i++){
@@ -479,8 +479,8 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 		executeOnExecutor(mExecutor, ACTION_GET_CREATIONS_BY_KEYS);
 	}
 	public void downloadCreationFile(String key, String filePath){
-		if (key == null || filePath == null) returnFailure(STATUS_INVALID_ARGUMENTS);
-		if (key.equals("") || "".equals(filePath)) returnFailure(STATUS_INVALID_ARGUMENTS);
+		if (key == null || filePath == null) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
+		if (key.equals("") || "".equals(filePath)) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
 		 
 		List<NameValuePair> params = createGetParams();
 		addParam(params, "f", "getCreationFile");
@@ -501,8 +501,8 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 	public void downloadDownloadablesFile(String key, String filePath, String downloadsDirectory){
 		action = ACTION_DOWNLOAD_CREATION_DOWNLOADABLE;
 		
-		if (key == null || downloadsDirectory == null) returnFailure(STATUS_INVALID_ARGUMENTS);
-		if (key.equals("") || downloadsDirectory.equals("")) returnFailure(STATUS_INVALID_ARGUMENTS);
+		if (key == null || downloadsDirectory == null) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
+		if (key.equals("") || downloadsDirectory.equals("")) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
 		 
 		List<NameValuePair> params = createGetParams();
 		addParam(params, "f", "getDownloadablesFile");
@@ -544,8 +544,8 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 			, int privacy, int default_direction){
 		action = ACTION_UPDATE_CREATION;
 		
-		if (key == null) returnFailure(STATUS_INVALID_ARGUMENTS);
-		if (key.equals("")) returnFailure(STATUS_INVALID_ARGUMENTS);
+		if (key == null) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
+		if (key.equals("")) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
 		 
 		List<NameValuePair> params = createGetParams();
 		addParam(params, "f", "updateCreation");
@@ -772,6 +772,6 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 	}
 	private void returnFailure(int status){
 		this.status = status;
-		listener.onTaskComplete(this, status);
+		if (listener != null) listener.onTaskComplete(this, status);
 	}
 }

@@ -131,6 +131,15 @@ public class HttpAsyncTest {
 	}
 
 	@Test
+	public void badArgumentsAreToldOnceAndSendNothing() throws Exception {
+		int[] told = { 0, 0 };
+		new HttpAsync(activity, (httpAsync, result) -> { told[0]++; told[1] = result; }).getCreationKeys(0, 0, HttpAsync.SORT_BY_MOST_RECENT);
+		new HttpAsync(activity).getCreationData(null);
+		for (int i = 0; i < 40; i++, Thread.sleep(5)) shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(new int[] { 1, HttpAsync.STATUS_INVALID_ARGUMENTS }, told);
+	}
+
+	@Test
 	public void creationFlow() throws Exception {
 		ok(OWNER, a -> a.createUser("Owner"));
 		ok(OTHER, a -> a.createUser("Other"));
