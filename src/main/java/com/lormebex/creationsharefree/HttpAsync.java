@@ -658,6 +658,7 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 					if (input != null) input.close();
 				}catch (IOException ignored){
 				}
+				httpclient.getConnectionManager().shutdown();
 			}
 		}catch (Exception e){
 			Log.e(TAG, "E = "+e.toString());
@@ -675,6 +676,7 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
         		mBuilder.setProgress(100, percent, false);
                 mNotifyManager.notify(notificationId, mBuilder.build());
         	}
+        	if (dialog != null) dialog.setProgress(percent);
             oldPercent = percent;
         }
 	}
