@@ -42,7 +42,7 @@ public class PasteCreationFragment extends Fragment implements AsyncTaskListener
 	private ViewPager viewPager;
 	private PagerAdapter mAdapter;
 	private ImageLoader imageLoader;
-	private String[] imageURLs;
+	private String[] imageURLs = new String[0];
 	
 	private Button buttonPaste;
 	private Button buttonUndo;
@@ -85,6 +85,7 @@ public class PasteCreationFragment extends Fragment implements AsyncTaskListener
 		// The JSON written in onSaveInstanceState is parsed back here. A parse failure leaves
 		// creation null, which skips all the setup below.
 		if(savedInstanceState!=null) {
+			this.pasteEnabled = savedInstanceState.getBoolean("pasteEnabled", true);
 			try {
 				this.creation = new Creation(new JSONObject(savedInstanceState.getString("creation")));
 			}catch(JSONException e) {
@@ -168,6 +169,8 @@ public class PasteCreationFragment extends Fragment implements AsyncTaskListener
 		//store creation data so it can be restored once recreated
 		if(this.creation!=null)
 			outState.putString("creation", this.creation.toJSONString());
+		// Undo and Keep stay offered after a paste when the fragment is recreated
+		outState.putBoolean("pasteEnabled", this.pasteEnabled);
 		
 	}
 	

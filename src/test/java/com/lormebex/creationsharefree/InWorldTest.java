@@ -128,6 +128,11 @@ public class InWorldTest extends AppTestBase {
 		assertEquals(7, world.block(10, 4, 10)[0]);
 		assertEquals(2, world.block(12, 7, 14)[0]);
 		assertEquals(0, world.block(14, 4, 10)[0]);
+		// Undo is still offered after the screen turns.
+		activity = controller.recreate().get();
+		settle();
+		page = current().getView();
+		assertEquals(View.VISIBLE, page.findViewById(R.id.buttonUndo).getVisibility());
 		page.findViewById(R.id.buttonUndo).performClick();
 		waitForDialog(R.string.dialog_undo_success_text);
 		assertEquals(0, world.block(10, 4, 10)[0]);
