@@ -119,7 +119,8 @@ public class CreationDetailFragment extends Fragment
         buttonPaste = (Button) view.findViewById(R.id.buttonPaste);
         buttonPaste.setOnClickListener(this);
         
-        // Registers here so install and uninstall events update the buttons.
+        // Registers here so install and uninstall events update the buttons; onDestroy
+        // unregisters.
         mainActivity.addCreationRefreshListener(this);
         
         // Must follow the button lookups above, because it toggles them.
@@ -131,6 +132,13 @@ public class CreationDetailFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = (View)inflater.inflate(R.layout.fragment_creation_detail, null);
         return view;
+    }
+    
+    @Override
+    public void onDestroy() {
+        // Kept while on the back stack, so an edit made meanwhile reaches this page.
+        mainActivity.removeCreationRefreshListener(this);
+        super.onDestroy();
     }
     
     @Override
@@ -323,6 +331,8 @@ public class CreationDetailFragment extends Fragment
 
 	@Override
 	public void onCreationUpdated(Creation creation) {
+		// Another creation's edit leaves this page as it is.
+		if (!creation.getKey().equals(this.creation.getKey())) return;
 		// An external update replaces the creation instead of merging into it.
 		this.replaceCreation = true;
 		

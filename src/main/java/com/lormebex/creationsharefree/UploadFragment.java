@@ -84,7 +84,7 @@ public class UploadFragment extends Fragment
         // onActivityCreated. Because the instance is retained, a later re-attach still holds the
         // old layout, so the admin state is refreshed here.
         if (adminSettingsLayout != null) {
-            if (mainActivity.getUser().isAdmin()) {
+            if (mainActivity.getUser() != null && mainActivity.getUser().isAdmin()) {
                 adminSettingsLayout.setVisibility(View.VISIBLE);
                 isAdmin = true;
             } else {

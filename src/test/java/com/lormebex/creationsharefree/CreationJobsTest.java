@@ -19,8 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -171,6 +173,33 @@ public class CreationJobsTest extends AppTestBase {
 	}
 	
 	@Test
+	public void anEditReachesOnlyItsOwnDetailPageAndAClosedPageHearsNoMore() throws Exception {
+		createUser(MAKER, "Maker");
+		upload(MAKER, "Their Hut", Categories.category_houses.id);
+		launchSignedIn("Builder");
+		upload(EMAIL, "My Hut", Categories.category_houses.id);
+		shadowOf(activity).clickMenuItem(R.id.action_refresh);
+		CreationsFragment houses = tab(0, 2);
+		activity.viewCreation((Creation) houses.getListAdapter().getItem(1));
+		waitUntil(() -> ((CreationDetailFragment) current()).isCreationFullyLoaded());
+		activity.viewCreation((Creation) houses.getListAdapter().getItem(0));
+		waitUntil(() -> ((CreationDetailFragment) current()).isCreationFullyLoaded());
+		shadowOf(activity).clickMenuItem(R.id.action_edit);
+		settle();
+		((EditText) current().getView().findViewById(R.id.editTextName)).setText("My Big Hut");
+		current().getView().findViewById(R.id.buttonSaveChanges).performClick();
+		waitUntil(() -> current() instanceof CreationDetailFragment && "My Big Hut".equals(text(current().getView(), R.id.creationName)));
+		activity.onBackPressed();
+		settle();
+		assertEquals("Their Hut", text(current().getView(), R.id.creationName));
+		activity.onBackPressed();
+		settle();
+		for (Object listener : (List<?>) ReflectionHelpers.getField(activity, "creationRefreshListeners")) {
+			assertFalse(listener instanceof CreationDetailFragment);
+		}
+	}
+	
+	@Test
 	public void theUploadFormSendsTheSelectedCreation() throws Exception {
 		launchSignedIn("Builder");
 		File creation = cut();
@@ -179,6 +208,9 @@ public class CreationJobsTest extends AppTestBase {
 			.putExtra("creationDimX", 3).putExtra("creationDimY", 4).putExtra("creationDimZ", 5);
 		controller.newIntent(selected);
 		settle();
+		// The retained form keeps its selection when the screen turns, before the user is fetched again.
+		activity = controller.recreate().get();
+		waitUntil(() -> activity.getUserKey() != null);
 		View form = current().getView();
 		assertEquals(View.GONE, form.findViewById(R.id.adminSettingsLayout).getVisibility());
 		((EditText) form.findViewById(R.id.editTextName)).setText("Windmill");
