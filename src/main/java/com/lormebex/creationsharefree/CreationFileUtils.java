@@ -382,10 +382,10 @@ public class CreationFileUtils {
 		try {
 			// FileOutputStream truncates the file, so the whole list is rewritten each time, never
 			// appended.
-			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(string.getBytes());
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				fos.write(string.getBytes());
+				fos.flush();
+			}
 			return true;
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "onDeviceCreations file not found.");
@@ -421,14 +421,14 @@ public class CreationFileUtils {
 	}
 	
 	public static String convertStreamToString(InputStream is) throws Exception {
-	    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 	    StringBuilder sb = new StringBuilder();
-	    String line = null;
-	    while ((line = reader.readLine()) != null) {
-	      // Every line, the last included, gets a trailing "\n", so line endings come out as "\n".
-	      sb.append(line).append("\n");
+	    try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+	      String line = null;
+	      while ((line = reader.readLine()) != null) {
+	        // Every line, the last included, gets a trailing "\n", so line endings come out as "\n".
+	        sb.append(line).append("\n");
+	      }
 	    }
-	    reader.close();
 	    return sb.toString();
 	  }
 	

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class CreationImagesFragment extends Fragment implements View.OnClickListener {
 	
-	private String[] imageURLs;
+	private String[] imageURLs = new String[0];
 	private ImageLoader imageLoader;
 	private Context context;
 	private PagerAdapter mAdapter;
@@ -77,8 +77,7 @@ public class CreationImagesFragment extends Fragment implements View.OnClickList
 
 		// view is set in onCreateView, which runs before onActivityCreated.
 		ViewPager pager = (ViewPager) view.findViewById(R.id.view_pager);
-		// imageURLs must be non-null here, since the adapter reads its length; it is set only when
-		// a creation is present.
+		// The adapter reads imageURLs' length; without a creation it stays empty, so no pages show.
 		this.mAdapter = new ImagePagerAdapter(imageURLs, imageLoader);
 		pager.setAdapter(mAdapter);
 	}

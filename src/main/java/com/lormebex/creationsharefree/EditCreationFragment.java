@@ -70,7 +70,7 @@ public class EditCreationFragment extends Fragment implements AsyncTaskListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && savedInstanceState.containsKey("creation")) {
 			try {
 				// A saved creation whose JSON does not parse leaves creation null, so the form is
 				// not filled from a creation.

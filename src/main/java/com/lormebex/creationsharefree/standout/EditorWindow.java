@@ -371,6 +371,7 @@ public class EditorWindow extends StandOutWindow implements AsyncTaskListener, V
 	}
 	
 	public void removeNotification() {
+		notificationManager = NotificationManagerCompat.from(context);
 		notificationManager.cancel(NOTIFICATION_ID);
 	}
 	public void destroy(Context context) {
