@@ -582,6 +582,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 						    } else {
 						    	
 						    	tempMap.close();
+						    	tempDb.destroy();
 						    	return ERROR_GENERAL;
 						    	
 						    }
@@ -591,6 +592,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 						        success_code = SUCCESS_PASTE_FROM_FILE;
 						    } else {
 						    	tempMap.close();
+						    	tempDb.destroy();
 						    	return ERROR_GENERAL;
 						    }
 				    	break;	
@@ -600,6 +602,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 						        success_code = SUCCESS_SET_FLAT_LAYERS;
 						    } else {
 						    	tempMap.close();
+						    	tempDb.destroy();
 						    	return ERROR_GENERAL;
 						    }
 				    	break;	
@@ -609,6 +612,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 						        success_code = SUCCESS_REPLICATE_UP;
 						    } else {
 						    	tempMap.close();
+						    	tempDb.destroy();
 						    	return ERROR_GENERAL;
 						    }
 		    			break;
@@ -618,6 +622,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 						        success_code = SUCCESS_ROTATE;
 						    } else {
 						    	tempMap.close();
+						    	tempDb.destroy();
 						    	return ERROR_GENERAL;
 						    }
 		    			break;
@@ -627,6 +632,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 						        success_code = SUCCESS_FILL;
 						    } else {
 						    	tempMap.close();
+						    	tempDb.destroy();
 						    	return ERROR_GENERAL;
 						    }
 		    			break;
@@ -636,6 +642,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 						        success_code = SUCCESS_REPLACE_ALL;
 						    } else {
 						    	tempMap.close();
+						    	tempDb.destroy();
 						    	return ERROR_GENERAL;
 						    }
 			    		break;
@@ -645,6 +652,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 						        success_code = SUCCESS_REPLACE;
 						    } else {
 						    	tempMap.close();
+						    	tempDb.destroy();
 						    	return ERROR_GENERAL;
 						    }
 			    		break;
@@ -654,6 +662,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 						        success_code = SUCCESS_DELETE;
 						    } else {
 						    	tempMap.close();
+						    	tempDb.destroy();
 						    	return ERROR_GENERAL;
 						    }
 			    		break;
@@ -663,6 +672,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 						        success_code = SUCCESS_PASTE;
 						    } else {
 						    	tempMap.close();
+						    	tempDb.destroy();
 						    	return ERROR_GENERAL;
 						    }
 			    		break;
@@ -674,6 +684,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 			    	tempMap = new EditMap(this.dbDir, progress);
 			    	
 			    	if (!tempMap.getStatus()){
+			            tempDb.destroy();
 			            resultCode = ERROR_IN_WORLD;
 			    	} else {
 			    		
@@ -695,6 +706,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 							try {
 								FileManager.delete(dbDir2);
 							} catch (IOException e) {
+								tempDb.destroy();
 								return ERROR_GENERAL_2;
 							}
 						}
@@ -731,10 +743,12 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 					            File dbDir21 = new File(tempDbDir + "_");
 				
 					            dbDir21.renameTo(dbDir11);
+					            tempDb.destroy();
 					            resultCode = ERROR_GENERAL_1;
 					        }
 					        
 					    } else {
+					        tempDb.destroy();
 					        resultCode = ERROR_GENERAL_2;
 					    }
 			        }

@@ -192,6 +192,23 @@ public class EditMapAsyncTest {
 	}
 	
 	@Test
+	public void aFailedEditLeavesNoCopyOfTheWorld() throws Exception {
+		// a creation file that is gone
+		task().pasteFromFile(db, 0, 10, 0, 0, 0, new File(folder.getRoot(), "gone.zip"), "");
+		assertEquals(EditMapAsync.ERROR_GENERAL, waitResult());
+		assertFalse(new File(db + "_tmp").exists());
+		
+		// an undo folder in a folder not made yet, so the world cannot be moved there
+		File zip = new File(folder.getRoot(), "creation.zip");
+		task().copyToFile(db, 0, 3, 0, 0, 3, 0, zip);
+		assertEquals(EditMapAsync.SUCCESS_COPY_TO_FILE, waitResult());
+		task().pasteFromFile(db, 0, 10, 0, 0, 0, zip, new File(folder.getRoot(), "missing/undo").getPath());
+		assertEquals(EditMapAsync.ERROR_GENERAL_2, waitResult());
+		assertFalse(new File(db + "_tmp").exists());
+		assertBlock(0, 0, 0, 10, 0);
+	}
+	
+	@Test
 	public void aWorldTheGameHoldsOpenIsNotEdited() throws Exception {
 		world.holdOpen();
 		try {
