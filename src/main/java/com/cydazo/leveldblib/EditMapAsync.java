@@ -738,9 +738,9 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 					            resultCode = success_code;
 					        } else {
 					            // The edited copy could not take the original's place, so the
-					            // backup at tempDbDir + "_" is moved back to the world path.
+					            // backup at dbDir2 is moved back to the world path.
 					            File dbDir11 = new File(dbDir);
-					            File dbDir21 = new File(tempDbDir + "_");
+					            File dbDir21 = dbDir2;
 				
 					            dbDir21.renameTo(dbDir11);
 					            tempDb.destroy();
