@@ -521,6 +521,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 					// Moving the undo copy into the world path consumes it, so one undo copy can
 					// be restored only once.
 					if (!dbUndo.renameTo(dbDirTemp)){
+						dbDirNew.renameTo(dbDirTemp);
 						return ERROR_GENERAL_2;
 					} else {
 				    	File tempFile = new File(undoDir);
