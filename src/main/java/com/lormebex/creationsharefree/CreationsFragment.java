@@ -66,8 +66,9 @@ public class CreationsFragment extends ListFragment implements AbsListView.OnScr
     }
 
     /**
-     * The framework recreates fragments with the no-arg constructor, so type comes back only
-     * through the state saved in onSaveInstanceState.
+     * The framework recreates fragments with the no-arg constructor, so type, category and user
+     * key come back only through the state saved in onSaveInstanceState, and the tabs' fragment
+     * as the parent fragment.
      */
     public CreationsFragment(int type)
     {
@@ -90,6 +91,9 @@ public class CreationsFragment extends ListFragment implements AbsListView.OnScr
             // type.
             type = savedInstanceState.getInt("type", 0);
             setCategory(savedInstanceState.getInt("category", Categories.category_other.id));
+            setUserKey(savedInstanceState.getString("userKey"));
+            // The tabs hold the sort order; a search list has no parent, which leaves this null.
+            viewCreationsFragment = (ViewCreationsFragment) getParentFragment();
         }
 
         // type 4 is the search list
@@ -180,6 +184,7 @@ public class CreationsFragment extends ListFragment implements AbsListView.OnScr
         super.onSaveInstanceState(outState);
         outState.putInt("type", type);
         outState.putInt("category", getCategory());
+        outState.putString("userKey", getUserKey());
     }
 
     /**

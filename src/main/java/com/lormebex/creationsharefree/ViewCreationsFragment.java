@@ -78,10 +78,14 @@ public class ViewCreationsFragment extends Fragment implements CreationRefreshLi
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		// Only type comes back from the bundle. With the instance retained, the other fields keep
-		// their in-memory values instead.
+		// Type, sort order and user key come back from the bundle. With the instance retained, the
+		// fields keep their in-memory values instead.
 		if(savedInstanceState != null)
+		{
 			type = savedInstanceState.getInt("type", 0);
+			setSortBy(savedInstanceState.getString("sortBy"));
+			setUserKey(savedInstanceState.getString("userKey"));
+		}
 	}
 	
 	@Override
@@ -142,6 +146,8 @@ public class ViewCreationsFragment extends Fragment implements CreationRefreshLi
 	{
 		super.onSaveInstanceState(saved);
 		saved.putInt("type", getType());
+		saved.putString("sortBy", getSortBy());
+		saved.putString("userKey", getUserKey());
 	}
 	
 	public int getType()

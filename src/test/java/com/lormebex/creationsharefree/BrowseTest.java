@@ -1,5 +1,6 @@
 package com.lormebex.creationsharefree;
 
+import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
@@ -8,6 +9,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
@@ -166,6 +168,36 @@ public class BrowseTest extends AppTestBase {
 		settle();
 		assertEquals(Categories.VIEW_CREATIONS_TYPE_USERS_CREATIONS, ((ViewCreationsFragment) current()).getType());
 		assertEquals("Maker House", names(tab(0, 1)));
+	}
+	
+	@Test
+	public void aUsersListKeepsItsUserAndOrderWhenTheSystemStartsTheAppAgain() throws Exception {
+		createUser(MAKER, "Maker");
+		download(upload(MAKER, "Hut", Categories.category_houses.id));
+		upload(MAKER, "Villa", Categories.category_houses.id);
+		upload(MAKER, "Castle", Categories.category_castles.id);
+		launchSignedIn("Builder");
+		upload(EMAIL, "My House", Categories.category_houses.id);
+		upload(EMAIL, "My Castle", Categories.category_castles.id);
+		activity.openViewUsersCreationsFragment((Creation) tab(0, 2).getListAdapter().getItem(0));
+		settle();
+		shadowOf(activity).clickMenuItem(R.id.action_sort_downloads);
+		waitUntil(rows(0, "Hut,Villa"));
+		
+		// The system ends the app in the background and makes it again from the saved state.
+		Bundle saved = new Bundle();
+		controller.pause().stop().saveInstanceState(saved);
+		activity = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+		waitUntil(rows(0, "Hut,Villa"));
+		assertEquals("Castle", names(tab(3, 1)));
+	}
+	
+	private void download(final String key) throws Exception {
+		request(MAKER, new Request() {
+			public void send(HttpAsync httpAsync) {
+				httpAsync.downloadDownloadablesFile(key, folder.getRoot() + "/d.zip", folder.getRoot().getPath());
+			}
+		});
 	}
 	
 	private Callable<Boolean> shown(final View view) {
