@@ -53,6 +53,8 @@ public class CreationAdapter extends BaseAdapter
 
 	
 	private String[] creationKeys;
+	// The page request of the current load; onTaskComplete drops a page asked for before it.
+	private HttpAsync pageRequest;
 	private ArrayList<Creation> creations;
 	private String userKey;
 	
@@ -110,6 +112,7 @@ public class CreationAdapter extends BaseAdapter
     	// The list is emptied and redrawn before the new request, so old rows vanish at once.
     	creations = new ArrayList<Creation>();
 		creationKeys = null;
+		pageRequest = null;
 		notifyDataSetChanged();
 		
 		getCreationKeys();
@@ -157,16 +160,18 @@ public class CreationAdapter extends BaseAdapter
     		if (isOnDevice) {
     			ArrayList<Creation> temp = mainActivity.getOnDeviceCreations(category);
     			// Copies at most num items, starting at mCount. For example, with mCount 0, num 20
-    			// and 35 on the device, items 0 to 19 are added.
+    			// and 35 on the device, items 0 to 19 are added and mCount becomes 20.
     			for (int i=mCount; i<temp.size() && ((i-mCount) < num); i++){
     				creations.add(temp.get(i));
     			}
+    			mCount = Math.min(temp.size(), mCount + num);
     			notifyDataSetChanged();
     		} else {
     			// Set before the request, so a second scroll event cannot start a duplicate page.
     			this.isLoading = true;
     			// The offset is the number already shown, so each page follows the previous one.
-    			mainActivity.getHttpAsync(this, false).getCreationsByKeys(creationKeys, creations.size(), num);
+    			pageRequest = mainActivity.getHttpAsync(this, false);
+    			pageRequest.getCreationsByKeys(creationKeys, creations.size(), num);
     		}
     	}
     }
@@ -337,7 +342,11 @@ public class CreationAdapter extends BaseAdapter
 	 **/
 	@Override
 	public void onTaskComplete(HttpAsync httpAsync, int ec) {
-		// Cleared for every outcome, so a retry or the next page can start.
+		// A page asked for before a sort, search or refresh is dropped; the new load goes on.
+		if (httpAsync.getAction() == HttpAsync.ACTION_GET_CREATIONS_BY_KEYS && httpAsync != pageRequest) {
+			return;
+		}
+		// Cleared for every other outcome, so a retry or the next page can start.
 		isLoading = false;
 		
 		if (ec != 0) {
@@ -394,7 +403,7 @@ public class CreationAdapter extends BaseAdapter
 				case 7:
 				    if (dataArray == null) {
 				    	if (creationsFragment != null) {
-				    		creationsFragment.removeLoadingFooter();
+				    		creationsFragment.onLoaded();
 				    	}
 					} else {
 						// Entries that are not objects are skipped. mCount counts only the
@@ -410,7 +419,7 @@ public class CreationAdapter extends BaseAdapter
 						notifyDataSetChanged();
 						
 						if (creationsFragment != null) {
-			    			creationsFragment.removeLoadingFooter();
+			    			creationsFragment.onLoaded();
 						}
 					}
 					break;

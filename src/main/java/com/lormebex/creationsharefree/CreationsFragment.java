@@ -340,11 +340,24 @@ public class CreationsFragment extends ListFragment implements AbsListView.OnScr
         addNoCreationsFooter();
     }
 
+    /**
+     * A page came in, so onStop has no load left for onStart to resume.
+     */
+    public void onLoaded()
+    {
+        mIsLoading = false;
+        removeLoadingFooter();
+    }
+
     @Override
     public void onListItemClick(ListView l, View v, int position, long id)
     {
         Creation creation = (Creation) l.getItemAtPosition(position);
-        mainActivity.viewCreation(creation);
+        // The footer row holds no creation, so a tap on it opens nothing.
+        if(creation != null)
+        {
+            mainActivity.viewCreation(creation);
+        }
     }
 
     public void retryLoading()

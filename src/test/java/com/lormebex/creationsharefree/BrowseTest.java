@@ -1,12 +1,16 @@
 package com.lormebex.creationsharefree;
 
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,6 +195,69 @@ public class BrowseTest extends AppTestBase {
 		activity = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
 		waitUntil(rows(0, "Hut,Villa"));
 		assertEquals("Castle", names(tab(3, 1)));
+	}
+	
+	@Test
+	public void aSortWhileAPageLoadsShowsOnlyTheNewOrder() throws Exception {
+		createUser(MAKER, "Maker");
+		download(upload(MAKER, "Hut", Categories.category_houses.id));
+		upload(MAKER, "Villa", Categories.category_houses.id);
+		launchSignedIn("Builder");
+		assertEquals("Villa,Hut", names(tab(0, 2)));
+		// The server answers one request at a time; while the test holds it, it answers none.
+		synchronized (server) {
+			shadowOf(activity).clickMenuItem(R.id.action_refresh);
+			server.wait(500);
+			settle();
+			shadowOf(activity).clickMenuItem(R.id.action_sort_downloads);
+		}
+		waitUntil(rows(0, "Hut,Villa"));
+	}
+	
+	@Test
+	public void aListStartedAgainAfterItsLastPageAsksForNoMore() throws Exception {
+		createUser(MAKER, "Maker");
+		for (int i = 1; i <= 21; i++) upload(MAKER, "House " + i, Categories.category_houses.id);
+		launchSignedIn("Builder");
+		CreationAdapter houses = (CreationAdapter) tab(0, 21).getListAdapter();
+		synchronized (server) {
+			controller.pause().stop().start().resume();
+			settle();
+			assertFalse(houses.isLoading());
+		}
+	}
+	
+	@Test
+	public void theOnDeviceListGoesOnAfterTheCreationsItHasCopied() throws Exception {
+		launchSignedIn("Builder");
+		for (int i = 0; i < 25; i++) {
+			activity.addOnDeviceCreation(new Creation(new JSONObject().put("k", "key" + i).put("c", Categories.category_houses.id)));
+		}
+		CreationAdapter onDevice = new CreationAdapter(activity, null, null, R.layout.creation_list_item,
+				Categories.VIEW_CREATIONS_TYPE_ON_DEVICE, Categories.category_houses.id, null);
+		onDevice.addMoreItems(20);
+		assertEquals(25, onDevice.getCount());
+		assertEquals("key0", onDevice.getItem(24).getKey());
+	}
+	
+	@Test
+	public void tappingTheLoadingRowOpensNoCreation() throws Exception {
+		createUser(MAKER, "Maker");
+		upload(MAKER, "Hut", Categories.category_houses.id);
+		launchSignedIn("Builder");
+		ListView list = tab(0, 1).getListView();
+		synchronized (server) {
+			shadowOf(activity).clickMenuItem(R.id.action_refresh);
+			settle();
+			View loading = list.getChildAt(1);
+			assertEquals(View.VISIBLE, ((ViewGroup) loading).getChildAt(0).getVisibility());
+			long now = SystemClock.uptimeMillis();
+			float y = loading.getTop() + loading.getHeight() / 2;
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
+			settle();
+		}
+		assertTrue(current() instanceof ViewCreationsFragment);
 	}
 	
 	private void download(final String key) throws Exception {
