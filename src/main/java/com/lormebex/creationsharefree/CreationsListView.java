@@ -20,7 +20,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
  * Standalone list that pages in creations of one category, with its loading view kept in the
  * parent layout.
  */
-public class CreationsListView extends AbsListView implements AbsListView.OnScrollListener
+public class CreationsListView extends ListView implements AbsListView.OnScrollListener
 {
     private MainActivity mainActivity;
 
@@ -86,6 +86,7 @@ public class CreationsListView extends AbsListView implements AbsListView.OnScro
 
         mAdapter = new CreationAdapter(this.mainActivity, null, null, R.layout.creation_list_item, 0, getCategory(), null);
         mAdapter.setImageLoader(imageLoader);
+        setAdapter(mAdapter);
 
         mFooterView = LayoutInflater.from(context).inflate(R.layout.loading_view, null);
 
@@ -135,7 +136,9 @@ public class CreationsListView extends AbsListView implements AbsListView.OnScro
 
     public void removeLoadingFooter()
     {
-        ((ListView) getRootView()).removeFooterView(mFooterView);
+        // The loading view sits in the parent layout, where initiate added it, and is hidden as
+        // the fragment hides its footers.
+        mFooterView.setVisibility(View.GONE);
     }
 
     protected void fillGap(boolean down)
@@ -151,11 +154,11 @@ public class CreationsListView extends AbsListView implements AbsListView.OnScro
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
     {
-        // Unlike the fragment, paging here is bounded only by MAXIMUM_ITEMS, not by how many
-        // creations are available.
-        if (!mIsLoading && mMoreDataAvailable)
+        // As in the fragment, paging waits while the adapter loads, and stops at MAXIMUM_ITEMS or
+        // once every available creation is loaded; else each empty page would ask for the next.
+        if (!mIsLoading && !mAdapter.isLoading() && mMoreDataAvailable)
         {
-            if (totalItemCount >= MAXIMUM_ITEMS)
+            if (totalItemCount >= MAXIMUM_ITEMS || mAdapter.getCount() >= mAdapter.getNumCreationsAvailable())
             {
                 mMoreDataAvailable = false;
                 removeLoadingFooter();

@@ -25,7 +25,7 @@ public class TabsPagerAdapter2 extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		return false;
+		return view == object;
 	}
 
 	@Override
@@ -42,9 +42,8 @@ public class TabsPagerAdapter2 extends PagerAdapter {
 		View view2 = inflater.inflate(R.layout.creations_list, null);
 		RelativeLayout rel = (RelativeLayout)view2.findViewById(R.id.creations_list_container);
 		rel.addView(creationsListView);
-		// The page is added at index position. destroyItem finds it again with
-		// getChildAt(position) and only clears its inner views.
-		container.addView(view2,position);
+		// The page is added after the pages already there; destroyItem clears and removes it.
+		container.addView(view2);
 		creationsListView.initiate(this.mainActivity, position);
 		
 		return view2;
@@ -53,9 +52,10 @@ public class TabsPagerAdapter2 extends PagerAdapter {
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		
-		View view = container.getChildAt(position);
+		View view = (View)object;
 		RelativeLayout rel = (RelativeLayout)view.findViewById(R.id.creations_list_container);
 		rel.removeAllViews();
+		container.removeView(view);
 	}
 	
 	@Override

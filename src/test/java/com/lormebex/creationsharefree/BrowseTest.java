@@ -8,6 +8,7 @@ import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import org.json.JSONObject;
@@ -238,6 +239,33 @@ public class BrowseTest extends AppTestBase {
 		onDevice.addMoreItems(20);
 		assertEquals(25, onDevice.getCount());
 		assertEquals("key0", onDevice.getItem(24).getKey());
+	}
+	
+	@Test
+	public void theOlderTabPagerShowsAPageOfCreationsAndRemovesIt() throws Exception {
+		createUser(MAKER, "Maker");
+		for (int i = 1; i <= 21; i++) upload(MAKER, "Tower " + i, Categories.category_buildings.id);
+		launchSignedIn("Builder");
+		TabsPagerAdapter2 tabs = new TabsPagerAdapter2(activity);
+		FrameLayout pager = new FrameLayout(activity);
+		((ViewGroup) activity.findViewById(android.R.id.content)).addView(pager);
+		View page = (View) tabs.instantiateItem(pager, Categories.category_buildings.id);
+		assertTrue(tabs.isViewFromObject(pager.getChildAt(0), page));
+		final ViewGroup parent = (ViewGroup) page.findViewById(R.id.creations_list_container);
+		final CreationsListView list = (CreationsListView) parent.getChildAt(0);
+		waitUntil(() -> list.getCount() == 20);
+		assertEquals("Tower 21", ((Creation) list.getItemAtPosition(0)).getName());
+		// Scrolled near its end, the list loads the rest; with every creation in, its loading view
+		// goes and no further page is asked for.
+		list.onScroll(list, 17, 3, 20);
+		waitUntil(() -> list.getCount() == 21);
+		waitUntil(() -> parent.getChildAt(1).getVisibility() == View.GONE);
+		synchronized (server) {
+			settle();
+			assertFalse(((CreationAdapter) list.getAdapter()).isLoading());
+		}
+		tabs.destroyItem(pager, Categories.category_buildings.id, page);
+		assertEquals(0, pager.getChildCount());
 	}
 	
 	@Test
