@@ -132,12 +132,7 @@ public class CreationJobsTest extends AppTestBase {
 	
 	@Test
 	public void theDetailPageRatesSharesEditsAndDeletesByItsMenu() throws Exception {
-		createUser(MAKER, "Maker");
-		upload(MAKER, "Their Hut", Categories.category_houses.id);
-		launchSignedIn("Builder");
-		upload(EMAIL, "My Hut", Categories.category_houses.id);
-		shadowOf(activity).clickMenuItem(R.id.action_refresh);
-		final CreationsFragment houses = tab(0, 2);
+		final CreationsFragment houses = twoHuts();
 		
 		activity.viewCreation((Creation) houses.getListAdapter().getItem(1));
 		waitUntil(() -> ((CreationDetailFragment) current()).isCreationFullyLoaded());
@@ -174,12 +169,7 @@ public class CreationJobsTest extends AppTestBase {
 	
 	@Test
 	public void anEditReachesOnlyItsOwnDetailPageAndAClosedPageHearsNoMore() throws Exception {
-		createUser(MAKER, "Maker");
-		upload(MAKER, "Their Hut", Categories.category_houses.id);
-		launchSignedIn("Builder");
-		upload(EMAIL, "My Hut", Categories.category_houses.id);
-		shadowOf(activity).clickMenuItem(R.id.action_refresh);
-		CreationsFragment houses = tab(0, 2);
+		CreationsFragment houses = twoHuts();
 		activity.viewCreation((Creation) houses.getListAdapter().getItem(1));
 		waitUntil(() -> ((CreationDetailFragment) current()).isCreationFullyLoaded());
 		activity.viewCreation((Creation) houses.getListAdapter().getItem(0));
@@ -242,6 +232,18 @@ public class CreationJobsTest extends AppTestBase {
 		waitUntil(() -> current() instanceof CreationDetailFragment);
 		assertEquals(Creation.PRIVACY_PRIVATE, new Creation(request(MAKER, httpAsync ->
 				httpAsync.getCreationData(((CreationDetailFragment) current()).getCreation().getKey()))).getPrivacy());
+	}
+	
+	/**
+	 * Signs in with "My Hut" beside another's "Their Hut"; returns the Browse list of houses.
+	 */
+	private CreationsFragment twoHuts() throws Exception {
+		createUser(MAKER, "Maker");
+		upload(MAKER, "Their Hut", Categories.category_houses.id);
+		launchSignedIn("Builder");
+		upload(EMAIL, "My Hut", Categories.category_houses.id);
+		shadowOf(activity).clickMenuItem(R.id.action_refresh);
+		return tab(0, 2);
 	}
 	
 	@Override
