@@ -476,7 +476,7 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 		EditMap tempMap;
 		TempDb tempDb;
 		File dbDirNew;
-		File dbDirTemp = new File(this.dbDir);
+		File worldDir = new File(this.dbDir);
 		String tempDbDir;
 		int resultCode;
 		
@@ -512,20 +512,19 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 					
 					// A missing world directory does not stop the undo; the undo copy is still
 					// moved into the world path.
-					if (dbDirTemp.exists()){
-						if (!dbDirTemp.renameTo(dbDirNew)){
+					if (worldDir.exists()){
+						if (!worldDir.renameTo(dbDirNew)){
 							return ERROR_GENERAL_2;
 						}
 					}
 					
 					// Moving the undo copy into the world path consumes it, so one undo copy can
 					// be restored only once.
-					if (!dbUndo.renameTo(dbDirTemp)){
-						dbDirNew.renameTo(dbDirTemp);
+					if (!dbUndo.renameTo(worldDir)){
+						dbDirNew.renameTo(worldDir);
 						return ERROR_GENERAL_2;
 					} else {
-				    	File tempFile = new File(undoDir);
-				    	tempFile.delete();
+				    	new File(undoDir).delete();
 				    }
 				    
 				    return SUCCESS_UNDO;
@@ -691,21 +690,21 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 			    		
 			    		tempMap.close();
 			    		
-				    	File dbDir1 = new File(this.dbDir);
+				    	File originalDir = new File(this.dbDir);
 				    	
-				    	File dbDir2;
+				    	File backupDir;
 				    	
 				    	if (this.undoDir.equals("")) {
-				    		dbDir2 = new File(tempDbDir + "_");
+				    		backupDir = new File(tempDbDir + "_");
 				    	} else {
-				    		dbDir2 = new File(this.undoDir);
+				    		backupDir = new File(this.undoDir);
 				    	}
 			
 				    	// Any leftover directory at the backup path is cleared first, since
 				    	// File.renameTo onto an existing directory can fail.
-				    	if (dbDir2.exists()) {
+				    	if (backupDir.exists()) {
 							try {
-								FileManager.delete(dbDir2);
+								FileManager.delete(backupDir);
 							} catch (IOException e) {
 								tempDb.destroy();
 								return ERROR_GENERAL_2;
@@ -716,19 +715,18 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 					    // The swap happens in two renames: the original moves to the backup path,
 					    // then the edited copy takes the original's name. Both are renames rather
 					    // than copies.
-					    if (dbDir1.renameTo(dbDir2)){
-					    	File dbDirTemp1 = new File(tempDbDir);
-					    	File dbDir1Temp1 = new File(dbDir);
-					        if (dbDirTemp1.renameTo(dbDir1Temp1)){
+					    if (originalDir.renameTo(backupDir)){
+					    	File editedDir = new File(tempDbDir);
+					        if (editedDir.renameTo(new File(dbDir))){
 					        	
 					        	if (this.undoDir.equals("")) {
 					        		//remove the temporary backup of the original world
 				        				
-				        			File dbDir3 = new File(tempDbDir + "_");
+				        			File tempBackupDir = new File(tempDbDir + "_");
 			        				
-				        			if (dbDir3.exists()) {
+				        			if (tempBackupDir.exists()) {
 										try {
-											FileManager.delete(dbDir3);
+											FileManager.delete(tempBackupDir);
 										} catch (IOException e) {
 											return ERROR_GENERAL_2;
 										}
@@ -739,11 +737,8 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 					            resultCode = success_code;
 					        } else {
 					            // The edited copy could not take the original's place, so the
-					            // backup at dbDir2 is moved back to the world path.
-					            File dbDir11 = new File(dbDir);
-					            File dbDir21 = dbDir2;
-				
-					            dbDir21.renameTo(dbDir11);
+					            // backup is moved back to the world path.
+					            backupDir.renameTo(new File(dbDir));
 					            tempDb.destroy();
 					            resultCode = ERROR_GENERAL_1;
 					        }
@@ -864,10 +859,9 @@ public class EditMapAsync extends AsyncTask<Integer, Integer, Integer> {
 
     public void createToast(String text){
 	    Context context = this.context;
-	    CharSequence text1 = text;
 	    int duration = Toast.LENGTH_LONG;
 
-	    Toast toast = Toast.makeText(context, text1, duration);
+	    Toast toast = Toast.makeText(context, text, duration);
 	    toast.show();   
     }
     

@@ -53,7 +53,7 @@ public class EmptyChunk {
 		if(height != null){
 			// The size is tableStart plus the table length, and with tableCount at 1 the table is
 			// written once at the end.
-			bytes = new byte[biomeStart + biomeCount * biomeLength + tableCount * tableDefaults.length];;
+			bytes = new byte[biomeStart + biomeCount * biomeLength + tableCount * tableDefaults.length];
 	
 			byte[] blockIds = new byte[blockIdsLength];
 			// height may hold at most 128 entries, or blockIds throws
@@ -66,17 +66,16 @@ public class EmptyChunk {
 			
 			byte[] blockData = new byte[blockDataLength];
 			for(int i=0; i<blockData.length; i++) {
-				byte temp = 0;
+				byte dataByte = 0;
 				//TODO can check if the corresponding block ID is default there, if not it will not be air
 				if(blockIds[i * 2] == 0)
-					temp = (byte)((byte) 15);
+					dataByte = (byte) 15;
 				if(blockIds[i * 2 + 1] == 0)
-					temp |= (byte) 240;
-				blockData[i] = temp;
+					dataByte |= (byte) 240;
+				blockData[i] = dataByte;
 			}
 			
 			byte[] biomes = new byte[biomeLength];
-			int currentHeight = height.length;
 			// Every biome byte holds the length of height, so a 16-entry array writes 16 into all
 			// 256 biome bytes.
 			for(int i=0; i<biomes.length; i++)
