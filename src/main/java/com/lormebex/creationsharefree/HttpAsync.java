@@ -126,8 +126,8 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
     private String uploadURL = urlServer+"receivefile.php";
     private String zipFilePath = "";
     
-    private int status = 0;
-    private int action = 0;
+    private int status = STATUS_GOOD;
+    private int action = ACTION_NONE;
     private int oldPercent = -1;
     
     private Executor mExecutor;
@@ -247,14 +247,12 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 		addParam(params, name, ""+value);
 	}
 	private static String getParamsString(List<NameValuePair> params){
-		String paramsString = URLEncodedUtils.format(params, "UTF-8");
-		return paramsString;
+		return URLEncodedUtils.format(params, "UTF-8");
 	}
 	public void setUserToken(String token){
 		this.token = token;
 	}
 	public static String getImageURL(String key, String type, int dir){
-		 String url = apiURL;
 		 List<NameValuePair> params = createGetParams();
 		 addParam(params, "f", "getimage");
 		 addParam(params, "key", key);
@@ -262,7 +260,7 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 		 addParam(params, "dir", dir);
 		 String paramsString = getParamsString(params);
 		 
-		 return url+"?"+paramsString;
+		 return apiURL+"?"+paramsString;
 	}
 	public void getUser(String email, String nickname){
 		if (email == null) email = "";
@@ -426,9 +424,9 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 		else if (sortBy == null) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
 		else if (sortBy.length() == 0) { returnFailure(STATUS_INVALID_ARGUMENTS); return; }
 		
-		boolean user = true;
-		if (userKey == null) user = false;
-		else if (userKey.length() == 0) user = false;
+		boolean hasUserKey = true;
+		if (userKey == null) hasUserKey = false;
+		else if (userKey.length() == 0) hasUserKey = false;
 		
 		this.sortBy = sortBy;
 		
@@ -437,7 +435,7 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 		addParam(params, "st", sortBy);
 		if (category > 0) addParam(params, "s_category", category);
 		addParam(params, "n", count);
-		if (user) addParam(params, "s_user_key", userKey);
+		if (hasUserKey) addParam(params, "s_user_key", userKey);
 		String paramsString = getParamsString(params);
 		createHttpPost(paramsString);
 		
@@ -593,7 +591,7 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 	}
 	@Override
 	protected Integer doInBackground(Integer... params){
-		if (status == STATUS_INVALID_URI) return -1;
+		if (status == STATUS_INVALID_URI) return STATUS_INVALID_URI;
 		action = params[0];
 		try{
 			HttpResponse response = httpclient.execute(httppost);
@@ -637,13 +635,13 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 			                break;
 		                default:
 		                	BufferedReader r = new BufferedReader(new InputStreamReader(input, "iso-8859-1"), 8);
-		                	StringBuilder response_bu = new StringBuilder();
+		                	StringBuilder responseBuilder = new StringBuilder();
 		                	String line = r.readLine() + "\n";
-		                	response_bu.append(line);
+		                	responseBuilder.append(line);
 		                	while ((line = r.readLine()) != null) {
-		                		response_bu.append(line + "\n");
+		                		responseBuilder.append(line + "\n");
 		                	}
-		                	this.responseString = response_bu.toString();
+		                	this.responseString = responseBuilder.toString();
 	                }
 	            }else{
 	            	return STATUS_ERROR_RECEIVING;
@@ -685,7 +683,7 @@ public class HttpAsync extends AsyncTask<Integer, Integer, Integer>{
 		status = result;
 		if (mBuilder != null && mNotifyManager != null){
 			String text;
-			if (result.intValue() == 0) text = finishedMessage;
+			if (result.intValue() == STATUS_GOOD) text = finishedMessage;
 			else text = finishedErrorMessage;
             mBuilder.setContentText(text).setProgress(0,0,false);
             mNotifyManager.notify(notificationId, mBuilder.build());
