@@ -72,10 +72,10 @@ public class CreationAdapter extends BaseAdapter
         this.creationsFragment = creationsFragment;
         this.type = type;
         this.userKey = userKey;
-		this.isSearch = (type == 4);
+		this.isSearch = (type == Categories.VIEW_CREATIONS_TYPE_SEARCH);
 	   	 creations = new ArrayList<Creation>();
 		this.category = category;
-		this.isOnDevice = (type == 1);
+		this.isOnDevice = (type == Categories.VIEW_CREATIONS_TYPE_ON_DEVICE);
 		
         // The fragment's sort order replaces the "last_n" default only when it is non-null, since
         // setSortBy ignores null.
@@ -143,7 +143,7 @@ public class CreationAdapter extends BaseAdapter
     public void retryLoading() {
     	// No keys yet: request them. Some keys not yet fetched: load the next 20. Everything
     	// fetched: request the keys again.
-    	if (creationKeys == null & !isOnDevice) {
+    	if (creationKeys == null && !isOnDevice) {
     		getCreationKeys();
     	} else if (getCount() < creationKeys.length) {
     		addMoreItems(20);
@@ -158,13 +158,13 @@ public class CreationAdapter extends BaseAdapter
     public void addMoreItems(int num) {
     	if (!isLoading) {
     		if (isOnDevice) {
-    			ArrayList<Creation> temp = mainActivity.getOnDeviceCreations(category);
+    			ArrayList<Creation> onDeviceCreations = mainActivity.getOnDeviceCreations(category);
     			// Copies at most num items, starting at mCount. For example, with mCount 0, num 20
     			// and 35 on the device, items 0 to 19 are added and mCount becomes 20.
-    			for (int i=mCount; i<temp.size() && ((i-mCount) < num); i++){
-    				creations.add(temp.get(i));
+    			for (int i=mCount; i<onDeviceCreations.size() && ((i-mCount) < num); i++){
+    				creations.add(onDeviceCreations.get(i));
     			}
-    			mCount = Math.min(temp.size(), mCount + num);
+    			mCount = Math.min(onDeviceCreations.size(), mCount + num);
     			notifyDataSetChanged();
     		} else {
     			// Set before the request, so a second scroll event cannot start a duplicate page.
@@ -180,22 +180,22 @@ public class CreationAdapter extends BaseAdapter
     	// Type 1 has no case and fetches nothing. Type 4 fetches nothing until the query is
     	// non-empty.
     	switch (type) {
-    		case 0: 
+    		case Categories.VIEW_CREATIONS_TYPE_NORMAL: 
     			mainActivity.getHttpAsync(this, false).getCreationKeys(MAX , category, getSortBy());
     			isLoading = true;
     			showLoadingFooter();
     			break;
-    		case 2:
+    		case Categories.VIEW_CREATIONS_TYPE_MY_CREATIONS:
     			mainActivity.getHttpAsync(this, true).getCreationKeysForUser(MAX , category, getSortBy(), mainActivity.getUserKey());
     			isLoading = true;
     			showLoadingFooter();
     			break;
-    		case 3:
+    		case Categories.VIEW_CREATIONS_TYPE_USERS_CREATIONS:
     			mainActivity.getHttpAsync(this, true).getCreationKeysForUser(MAX , category, getSortBy(), userKey);
     			isLoading = true;
     			showLoadingFooter();
     			break;
-    		case 4:
+    		case Categories.VIEW_CREATIONS_TYPE_SEARCH:
     	    	if (searchQuery != null && searchQuery.length() > 0) {
     	    		mainActivity.getHttpAsync(this, true).getCreationKeysBySearch(MAX, searchQuery);
     	    		isLoading = true;
@@ -341,7 +341,7 @@ public class CreationAdapter extends BaseAdapter
 	 * TASK LISTENER INTERFACE
 	 **/
 	@Override
-	public void onTaskComplete(HttpAsync httpAsync, int ec) {
+	public void onTaskComplete(HttpAsync httpAsync, int result) {
 		// A page asked for before a sort, search or refresh is dropped; the new load goes on.
 		if (httpAsync.getAction() == HttpAsync.ACTION_GET_CREATIONS_BY_KEYS && httpAsync != pageRequest) {
 			return;
@@ -349,9 +349,8 @@ public class CreationAdapter extends BaseAdapter
 		// Cleared for every other outcome, so a retry or the next page can start.
 		isLoading = false;
 		
-		if (ec != 0) {
-			// action 6: request for creation keys
-			if (httpAsync.getAction() == 6) {
+		if (result != 0) {
+			if (httpAsync.getAction() == HttpAsync.ACTION_GET_CREATION_KEYS) {
 				// Clearing the flag after a failed key request lets refresh run again.
 				if (isRefreshing()) {
 					isRefreshing = false;
@@ -364,7 +363,7 @@ public class CreationAdapter extends BaseAdapter
 			JSONArray dataArray = httpAsync.getResponseDataJSONArray();
 			
 			switch (httpAsync.getAction()) {
-				case 6:
+				case HttpAsync.ACTION_GET_CREATION_KEYS:
 					// ignore keys that were requested for a different sort order
 					if (httpAsync.sortBy == null || getSortBy() == null || httpAsync.sortBy.equals(getSortBy())) {
 						String[] keys = null;
@@ -399,8 +398,8 @@ public class CreationAdapter extends BaseAdapter
 						}
 					}
 					break;
-				case 5:
-				case 7:
+				case HttpAsync.ACTION_GET_CREATIONS_DATA:
+				case HttpAsync.ACTION_GET_CREATIONS_BY_KEYS:
 				    if (dataArray == null) {
 				    	if (creationsFragment != null) {
 				    		creationsFragment.onLoaded();
@@ -409,9 +408,9 @@ public class CreationAdapter extends BaseAdapter
 						// Entries that are not objects are skipped. mCount counts only the
 						// creations added.
 						for (int i=0; i<dataArray.length(); i++) {
-							JSONObject creationjObject = dataArray.optJSONObject(i);
-							if (creationjObject != null) {
-								Creation creation = new Creation(creationjObject);
+							JSONObject creationJSON = dataArray.optJSONObject(i);
+							if (creationJSON != null) {
+								Creation creation = new Creation(creationJSON);
 								creations.add(creation);
 								mCount++;
 							}
@@ -496,7 +495,7 @@ public class CreationAdapter extends BaseAdapter
 	public void onCreationInstalled(Creation creation) {
 		Log.d(TAG, "received onCreationInstalled");
 		// Only the on-device list of the creation's category shows installs; new ones go to the top.
-		if (type == 1 && creation.getCategory() == category) {
+		if (type == Categories.VIEW_CREATIONS_TYPE_ON_DEVICE && creation.getCategory() == category) {
 			creations.add(0, creation);
 			notifyDataSetChanged();
 		}
@@ -505,7 +504,7 @@ public class CreationAdapter extends BaseAdapter
 	@Override
 	public void onCreationUninstalled(Creation creation) {
 		Log.d(TAG, "received onCreationUninstalled");
-		if (type == 1 && creations != null) {
+		if (type == Categories.VIEW_CREATIONS_TYPE_ON_DEVICE && creations != null) {
 			Creation c = null;
 			
 			for (Iterator<Creation> j = creations.iterator();j.hasNext();) {
@@ -524,7 +523,7 @@ public class CreationAdapter extends BaseAdapter
 	@Override
 	public void onCreationDeleted(Creation creation) {
 		// Deletions apply only to lists loaded from the server.
-		if (type != 1 && creations != null) {
+		if (type != Categories.VIEW_CREATIONS_TYPE_ON_DEVICE && creations != null) {
 			Creation c = null;
 			
 			for (Iterator<Creation> j = creations.iterator();j.hasNext();) {
@@ -544,7 +543,7 @@ public class CreationAdapter extends BaseAdapter
 
 	@Override
 	public void onCreationUpdated(Creation creation) {
-		if (type != 1 && creations != null) {
+		if (type != Categories.VIEW_CREATIONS_TYPE_ON_DEVICE && creations != null) {
 			for (int i=0; i<creations.size(); i++) {
 				// Replaces the first creation with a matching key, keeping its position.
 				if (creations.get(i).getKey().equals(creation.getKey())) {

@@ -96,8 +96,7 @@ public class CreationsFragment extends ListFragment implements AbsListView.OnScr
             viewCreationsFragment = (ViewCreationsFragment) getParentFragment();
         }
 
-        // type 4 is the search list
-        if(type == 4)
+        if(type == Categories.VIEW_CREATIONS_TYPE_SEARCH)
         {
             isSearch = true;
         }
@@ -193,8 +192,7 @@ public class CreationsFragment extends ListFragment implements AbsListView.OnScr
     public void setCategory(int category)
     {
         this.category = category;
-        // type 1 is the on-device list
-        isOnDevice = type == 1;
+        isOnDevice = type == Categories.VIEW_CREATIONS_TYPE_ON_DEVICE;
     }
 
     public int getCategory()

@@ -84,14 +84,14 @@ public class CreationsListView extends ListView implements AbsListView.OnScrollL
 
         mHandler = new Handler();
 
-        mAdapter = new CreationAdapter(this.mainActivity, null, null, R.layout.creation_list_item, 0, getCategory(), null);
+        mAdapter = new CreationAdapter(this.mainActivity, null, null, R.layout.creation_list_item, Categories.VIEW_CREATIONS_TYPE_NORMAL, getCategory(), null);
         mAdapter.setImageLoader(imageLoader);
         setAdapter(mAdapter);
 
         mFooterView = LayoutInflater.from(context).inflate(R.layout.loading_view, null);
 
-        RelativeLayout rel = (RelativeLayout) getParent();
-        rel.addView(mFooterView);
+        RelativeLayout parentLayout = (RelativeLayout) getParent();
+        parentLayout.addView(mFooterView);
 
         setOnScrollListener(this);
         setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -117,7 +117,7 @@ public class CreationsListView extends ListView implements AbsListView.OnScrollL
     {
         this.category = category;
         // Here category 0 marks the on-device list.
-        isOnDevice = this.category == 0;
+        isOnDevice = this.category == Categories.category_on_device.id;
     }
 
     public int getCategory()

@@ -61,7 +61,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
 	@Override
 	public ListFragment getItem(int index) {
 		// Fragment being attached
-		ListFragment listFragment;
+		CreationsFragment listFragment;
 		
 		// Each slot is filled on first request and reused after that.
 		if(this.fragments.get(index)==null) {
@@ -70,10 +70,10 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
 			
 			// Setup the listFragment with the correct data
 			listFragment = new CreationsFragment(this.viewCreationsFragment, this.type);
-			((CreationsFragment)listFragment).setCategory(getCategory(index));
-			((CreationsFragment)listFragment).setUserKey(this.userKey);
+			listFragment.setCategory(getCategory(index));
+			listFragment.setUserKey(this.userKey);
 			
-			this.fragments.set(index, (CreationsFragment)listFragment);
+			this.fragments.set(index, listFragment);
 		} else {
 			
 			Log.d("CREATION SHARE", "TabsPagerAdapter ListFragment being reused");

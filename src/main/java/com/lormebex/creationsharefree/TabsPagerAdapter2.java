@@ -34,28 +34,28 @@ public class TabsPagerAdapter2 extends PagerAdapter {
 		
 		LayoutInflater inflater = (LayoutInflater)container.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		View view1 = inflater.inflate(R.layout.creations_list_view, null);
-		CreationsListView creationsListView = (CreationsListView)view1.findViewById(android.R.id.list);
+		View listView = inflater.inflate(R.layout.creations_list_view, null);
+		CreationsListView creationsListView = (CreationsListView)listView.findViewById(android.R.id.list);
 		// The page position is used as the category and also passed to initiate.
 		creationsListView.setCategory(position);
 		
-		View view2 = inflater.inflate(R.layout.creations_list, null);
-		RelativeLayout rel = (RelativeLayout)view2.findViewById(R.id.creations_list_container);
-		rel.addView(creationsListView);
+		View page = inflater.inflate(R.layout.creations_list, null);
+		RelativeLayout listContainer = (RelativeLayout)page.findViewById(R.id.creations_list_container);
+		listContainer.addView(creationsListView);
 		// The page is added after the pages already there; destroyItem clears and removes it.
-		container.addView(view2);
+		container.addView(page);
 		creationsListView.initiate(this.mainActivity, position);
 		
-		return view2;
+		return page;
 	}
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		
-		View view = (View)object;
-		RelativeLayout rel = (RelativeLayout)view.findViewById(R.id.creations_list_container);
-		rel.removeAllViews();
-		container.removeView(view);
+		View page = (View)object;
+		RelativeLayout listContainer = (RelativeLayout)page.findViewById(R.id.creations_list_container);
+		listContainer.removeAllViews();
+		container.removeView(page);
 	}
 	
 	@Override
