@@ -97,12 +97,10 @@ public class CreationDetailFragment extends Fragment
         
         imageLoader = mainActivity.getImageLoader();
         
-        ViewPager mPager;
-        
         // view was set in onCreateView, which runs before this.
-        mPager = (ViewPager) view.findViewById(R.id.view_pager);
+        ViewPager pager = (ViewPager) view.findViewById(R.id.view_pager);
         mAdapter = new ImagePagerAdapter(this.imageURLs, imageLoader);
-        mPager.setAdapter(mAdapter);
+        pager.setAdapter(mAdapter);
         
         textViewName = (TextView) view.findViewById(R.id.creationName);
         textViewUser = (TextView) view.findViewById(R.id.creationUser);
@@ -130,7 +128,7 @@ public class CreationDetailFragment extends Fragment
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = (View)inflater.inflate(R.layout.fragment_creation_detail, null);
+        view = inflater.inflate(R.layout.fragment_creation_detail, null);
         return view;
     }
     
@@ -228,12 +226,12 @@ public class CreationDetailFragment extends Fragment
 	 */
 
 	@Override
-	public void onTaskComplete(HttpAsync httpAsync, int ec) {
+	public void onTaskComplete(HttpAsync httpAsync, int result) {
 		JSONObject jObject;
 		Creation newCreation;
 		
 		switch (httpAsync.getAction()) {
-			case 3:
+			case HttpAsync.ACTION_DOWNLOAD_CREATION_DOWNLOADABLE:
 				// Action 3 success: the creation is recorded as on the device and the buttons
 				// switch. On failure the request has shown the server's error, if any, and the
 				// toast tells it as a row's download does.
@@ -244,7 +242,7 @@ public class CreationDetailFragment extends Fragment
 					mainActivity.showToast(R.string.toast_download_failed);
 				}
 				break;
-			case 4:
+			case HttpAsync.ACTION_GET_CREATION_DATA:
 				if (httpAsync.wasResponseSuccess()) {
 					jObject = httpAsync.getResponseDataJSONObject();
 					if (jObject != null) {
@@ -261,7 +259,7 @@ public class CreationDetailFragment extends Fragment
 					}
 				}
 				break;
-			case 13:
+			case HttpAsync.ACTION_RATE_CREATION:
 				if (httpAsync.wasResponseSuccess()) {
 					jObject = httpAsync.getResponseDataJSONObject();
 					if (jObject != null) {

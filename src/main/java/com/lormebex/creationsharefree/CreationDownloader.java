@@ -45,8 +45,7 @@ public class CreationDownloader implements AsyncTaskListener {
 			returnFailure();
 			return;
 		}
-		HttpAsync async = mainActivity.getHttpAsync(this, false);
-		async.getCreationData(key);
+		mainActivity.getHttpAsync(this, false).getCreationData(key);
 	}
 	
 	public Creation getCreation() { return creation; }
@@ -60,11 +59,12 @@ public class CreationDownloader implements AsyncTaskListener {
 	}
 	
 	@Override
-	public void onTaskComplete(HttpAsync async, int errorCode) {
+	public void onTaskComplete(HttpAsync async, int result) {
 		switch(async.getAction()) {
-		// This branch parses the creation and starts the file download; branch 3 adds the creation
-		// field set here, so it relies on this branch running first.
-		case 4:
+		// This branch parses the creation and starts the file download; the
+		// ACTION_DOWNLOAD_CREATION_DOWNLOADABLE branch adds the creation field set here, so it relies
+		// on this branch running first.
+		case HttpAsync.ACTION_GET_CREATION_DATA:
 			if (async.wasResponseSuccess()) {
 				// Confirm the response has JSON data.
 				JSONObject jObject = async.getResponseDataJSONObject();
@@ -89,14 +89,13 @@ public class CreationDownloader implements AsyncTaskListener {
 				String tempZipPath = CreationFileUtils.getTempCreationZip(mainActivity, key).getAbsolutePath();
 				
 				// Download the downloadable files behind this creation.
-				HttpAsync newAsync = mainActivity.getHttpAsync(this, true);
-				newAsync.showDialog().downloadDownloadablesFile(key, tempZipPath, directoryPath);
+				mainActivity.getHttpAsync(this, true).showDialog().downloadDownloadablesFile(key, tempZipPath, directoryPath);
 			} else {
 				this.async = async;
 				returnFailure();
 			}
 			break;
-		case 3:
+		case HttpAsync.ACTION_DOWNLOAD_CREATION_DOWNLOADABLE:
 			if (async.wasResponseSuccess()) {
 				mainActivity.addOnDeviceCreation(creation);
 				// oldCreation is set only by the update constructor, so a fresh download skips

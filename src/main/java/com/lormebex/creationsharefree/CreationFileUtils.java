@@ -33,8 +33,7 @@ public class CreationFileUtils {
 	 * @return The folder where on-device creations are stored.
 	 */
 	public static File getCreationsDir(Context context) {
-		File folder = context.getDir(creationsDir, Context.MODE_PRIVATE);
-		return folder;
+		return context.getDir(creationsDir, Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -235,11 +234,11 @@ public class CreationFileUtils {
 		// A type other than "image" or "thumb" leaves path null; a null type throws from the
 		// String switch.
 		switch(type) {
-		case "image":
+		case Creation.IMAGE_NORMAL:
 			// For example, key "abc", number 2 gives ".../abc/image2.png".
 			path = getCreationFolderPath(context, key) + "/image" + number + ".png";
 			break;
-		case "thumb":
+		case Creation.IMAGE_THUMBNAIL:
 			
 			path = getCreationFolderPath(context, key) + "/thumb" + number + ".png";
 			break;
@@ -294,9 +293,9 @@ public class CreationFileUtils {
 				e.printStackTrace();
 			}
 		} else {
-			String out = "";
+			String contents = "";
 			try {
-				out = convertStreamToString(new FileInputStream(file));
+				contents = convertStreamToString(new FileInputStream(file));
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, "onDeviceCreations file not found.");
 				e.printStackTrace();
@@ -311,11 +310,11 @@ public class CreationFileUtils {
 			
 			// Only a zero-length file counts as empty; convertStreamToString adds a newline per
 			// line, so a file holding only whitespace is handed to the parser and gives null.
-			if (out.equals("")) {
+			if (contents.equals("")) {
 				jObject = new JSONObject();
 			} else {
 				try {
-					jObject = new JSONObject(out);
+					jObject = new JSONObject(contents);
 				} catch (JSONException e) {
 					Log.e(TAG, "Error convering onDeviceCreations file to a JSONObject.");
 					e.printStackTrace();
@@ -378,12 +377,12 @@ public class CreationFileUtils {
 			}
 		}
 
-		String string = onDeviceCreationsJObject.toString();
+		String json = onDeviceCreationsJObject.toString();
 		try {
 			// FileOutputStream truncates the file, so the whole list is rewritten each time, never
 			// appended.
 			try (FileOutputStream fos = new FileOutputStream(file)) {
-				fos.write(string.getBytes());
+				fos.write(json.getBytes());
 				fos.flush();
 			}
 			return true;
@@ -440,14 +439,14 @@ public class CreationFileUtils {
 	 * Logs the tree depth-first, indenting 4 more spaces per level; listFiles returns null for
 	 * plain files, which ends the recursion.
 	 */
-	public static void list(File file, int tabs) {
-		String tab = "";
-		for (int i = 0; i < tabs; i++) tab += " ";
-		Log.d("CREATION SHARE", tab + file.getName());
+	public static void list(File file, int indent) {
+		String padding = "";
+		for (int i = 0; i < indent; i++) padding += " ";
+		Log.d(TAG, padding + file.getName());
 		File[] files = file.listFiles();
 		if (files != null) {
 			for (File f : files) {
-				list(f, tabs + 4);
+				list(f, indent + 4);
 			}
 		}
 	}

@@ -237,7 +237,7 @@ public class EditCreationFragment extends Fragment implements AsyncTaskListener,
 			// 80 matches the name's LengthFilter, so the count never goes below zero; 15 typed
 			// characters show 65.
 			int charactersRemaining = 80 - getName().length();
-	    	StringBuilder label = new StringBuilder(String.valueOf(mainActivity.getString(R.string.edit_creation_name)));
+	    	StringBuilder label = new StringBuilder(mainActivity.getString(R.string.edit_creation_name));
 	    	label.append("   ");
 	    	label.append(charactersRemaining);
 	    	label.append(" ");
@@ -250,7 +250,7 @@ public class EditCreationFragment extends Fragment implements AsyncTaskListener,
 		if (textViewDescriptionLabel != null) {
 			// 2000 matches the description's LengthFilter; 1990 typed characters show 10.
 			int charactersRemaining = 2000 - getDescription().length();
-	    	StringBuilder label = new StringBuilder(String.valueOf(mainActivity.getString(R.string.edit_creation_description)));
+	    	StringBuilder label = new StringBuilder(mainActivity.getString(R.string.edit_creation_description));
 	    	label.append("   ");
 	    	label.append(charactersRemaining);
 	    	label.append(" ");
@@ -352,10 +352,10 @@ public class EditCreationFragment extends Fragment implements AsyncTaskListener,
 		return privacyIds[position];
 	}
 
-	private void displayMessage(String toastString) {
+	private void displayMessage(String message) {
 		new AlertDialog.Builder(getActivity())
 		.setTitle("Creation Share")
-		.setMessage(toastString)
+		.setMessage(message)
 		.setCancelable(true)
 		.setPositiveButton("Okay", null)
 		.setIcon(android.R.drawable.ic_dialog_alert).show();
@@ -365,9 +365,9 @@ public class EditCreationFragment extends Fragment implements AsyncTaskListener,
 		t.show();
 	}
 	@Override
-	public void onTaskComplete(int percentCompleted) {
+	public void onTaskComplete(int resultCode) {
 		// The integer is shown as a result code in an alert dialog.
-		displayMessage("Task completed with result code " + percentCompleted);
+		displayMessage("Task completed with result code " + resultCode);
 	}
 
 	@Override
@@ -380,9 +380,8 @@ public class EditCreationFragment extends Fragment implements AsyncTaskListener,
 	}
 
 	@Override
-	public void onTaskComplete(HttpAsync httpAsync, int errorCode) {
-		// Action 14: creation update
-		if (httpAsync.getAction() == 14) {
+	public void onTaskComplete(HttpAsync httpAsync, int result) {
+		if (httpAsync.getAction() == HttpAsync.ACTION_UPDATE_CREATION) {
 			if (httpAsync.wasResponseSuccess()) {
 				// Display Toast
 				mainActivity.showToast(R.string.toast_edit_creation_success);
@@ -392,10 +391,10 @@ public class EditCreationFragment extends Fragment implements AsyncTaskListener,
 				JSONObject jObject = httpAsync.getResponseDataJSONObject();
 				if (jObject != null) {
 					// Parse the creation in the response JSON payload
-					Creation creation = new Creation(httpAsync.getResponseDataJSONObject());
+					Creation updatedCreation = new Creation(jObject);
 
 					// Update the creation
-					mainActivity.onCreationUpdated(creation);
+					mainActivity.onCreationUpdated(updatedCreation);
 				}
 				
 				// Navigate up one level

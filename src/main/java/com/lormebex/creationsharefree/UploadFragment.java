@@ -175,8 +175,7 @@ public class UploadFragment extends Fragment
         // When no user is available, the admin settings are hidden and non-admin upload rules
         // apply.
         if (mainActivity != null) {
-            if (mainActivity.getUser() == 
-                    null) {
+            if (mainActivity.getUser() == null) {
                 adminSettingsLayout.setVisibility(View.GONE);
                 isAdmin = false;
             } else if (mainActivity.getUser().isAdmin()) {
@@ -251,7 +250,7 @@ public class UploadFragment extends Fragment
         if (textViewNameLabel != null)
             textViewNameLabel.setText(
                     mainActivity.getString(R.string.upload_creation_name) 
-                    + "   " + (80 - this.getName().length()) + "" 
+                    + "   " + (80 - this.getName().length())
                     + " " + mainActivity.getString(R.string.characters_remaining));
     }
     
@@ -259,7 +258,7 @@ public class UploadFragment extends Fragment
         if (textViewDescriptionLabel != null)
             textViewDescriptionLabel.setText(
                     mainActivity.getString(R.string.upload_creation_description)
-                    + "   " + (2000 - this.getDescription().length()) + ""
+                    + "   " + (2000 - this.getDescription().length())
                     + " " + mainActivity.getString(R.string.characters_remaining));
     }
     
@@ -303,7 +302,7 @@ public class UploadFragment extends Fragment
             mainActivity.getHttpAsync(this, true)
                     .showDialog()
                     .uploadCreation(getName(), getDescription(), getCategoryId(), 
-                            0, pathToFile);
+                            Creation.PRIVACY_PUBLIC, pathToFile);
         }
     }
     
@@ -311,40 +310,40 @@ public class UploadFragment extends Fragment
      * Never returns null. Returns "" before the view exists or when there is no editable text.
      */
     private String getName() {
-        String retV = "";
+        String name = "";
         
         if (editTextName == null) { 
-            retV = "";
+            name = "";
         } else {
             Editable editable = editTextName.getEditableText();
             if (editable == null) {
-                retV = "";
+                name = "";
             } else {
-                retV = editable.toString();
+                name = editable.toString();
             }
         }
         
-        return retV;
+        return name;
     }
     
     /**
      * Never returns null, the same as getName.
      */
     private String getDescription() {
-        String retV = "";
+        String description = "";
         
         if (editTextDescription == null) { 
-            retV = "";
+            description = "";
         } else {
             Editable editable = editTextDescription.getEditableText();
             if (editable == null) {
-                retV = "";
+                description = "";
             } else {
-                retV = editable.toString();
+                description = editable.toString();
             }
         }
         
-        return retV;
+        return description;
     }
     
     private int getSelectedCategoryPosition() {
@@ -377,7 +376,7 @@ public class UploadFragment extends Fragment
     }
     
     private void displayMessage(String message) {
-        AlertDialog builder = new AlertDialog.Builder(this.getActivity())
+        new AlertDialog.Builder(this.getActivity())
         .setTitle("Creation Share")
         .setMessage(message)
         .setCancelable(true)
@@ -440,13 +439,13 @@ public class UploadFragment extends Fragment
                 
                 PackageManager pm = this.mainActivity.getPackageManager();
                 try {
-                    Intent i = pm.getLaunchIntentForPackage("com.mojang.minecraftpe");
+                    Intent launchIntent = pm.getLaunchIntentForPackage("com.mojang.minecraftpe");
                     // A missing package gives a null intent. It is turned into
                     // NameNotFoundException and ignored, so the window stays open without
                     // launching anything.
-                    if (i == null) throw (new PackageManager.NameNotFoundException());
-                    i.addCategory(Intent.CATEGORY_LAUNCHER);
-                    this.mainActivity.startActivity(i);
+                    if (launchIntent == null) throw (new PackageManager.NameNotFoundException());
+                    launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                    this.mainActivity.startActivity(launchIntent);
                 } catch (PackageManager.NameNotFoundException e) {}
                 
                 this.setCreationZipPath("");
@@ -471,8 +470,7 @@ public class UploadFragment extends Fragment
 
     @Override
     public void onTaskComplete(HttpAsync httpAsync, int result) {
-        // action 1 is the creation upload
-        if (httpAsync.getAction() == 1) {
+        if (httpAsync.getAction() == HttpAsync.ACTION_UPLOAD_CREATION) {
             // On failure nothing is shown and the form is kept, so the user can submit again.
             if (httpAsync.wasResponseSuccess()) {
                 if (this.mainActivity != null) {
@@ -532,11 +530,11 @@ public class UploadFragment extends Fragment
     }
 
     @Override
-    public void onSelectionCopied(EditorNotification editorNotification, String creationZipPath, int dim_x, int dim_y,
-            int dim_z) {
+    public void onSelectionCopied(EditorNotification editorNotification, String creationZipPath, int dimX, int dimY,
+            int dimZ) {
         // Dimensions come before the path because setCreationZipPath refreshes the status text
         // that reads them.
-        this.setCreationDims(dim_x, dim_y, dim_z);
+        this.setCreationDims(dimX, dimY, dimZ);
         this.setCreationZipPath(creationZipPath);
         editorNotification.destroy(this.mainActivity);
     }
@@ -545,11 +543,11 @@ public class UploadFragment extends Fragment
         String creationZipPath = resultIntent.getStringExtra("creationZipPath");
         // Missing extras give -1 dimensions. A missing path gives null, which counts as no
         // selection.
-        int dim_x = resultIntent.getIntExtra("creationDimX", -1);
-        int dim_y = resultIntent.getIntExtra("creationDimY", -1);
-        int dim_z = resultIntent.getIntExtra("creationDimZ", -1);
+        int dimX = resultIntent.getIntExtra("creationDimX", -1);
+        int dimY = resultIntent.getIntExtra("creationDimY", -1);
+        int dimZ = resultIntent.getIntExtra("creationDimZ", -1);
         
-        this.setCreationDims(dim_x, dim_y, dim_z);
+        this.setCreationDims(dimX, dimY, dimZ);
         this.setCreationZipPath(creationZipPath);
         
         if (this.mainActivity != null) {
