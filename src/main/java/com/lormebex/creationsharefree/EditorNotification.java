@@ -12,6 +12,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.widget.Toast;
 
 import com.cydazo.leveldblib.DbInterface;
+import com.cydazo.leveldblib.EditMapAsync;
 
 import java.io.File;
 
@@ -128,7 +129,7 @@ public class EditorNotification implements com.cydazo.leveldblib.AsyncTaskListen
 		mReceiverRegistered = true;
 		
 		// Always starts at SELECT_STATUS_NONE, even if an earlier flow stopped midway.
-		updateSelectCreationNotification(0);
+		updateSelectCreationNotification(SELECT_STATUS_NONE);
 	}
 	
 	private void updateSelectCreationNotification() {
@@ -295,7 +296,7 @@ public class EditorNotification implements com.cydazo.leveldblib.AsyncTaskListen
 		
 		// Moves to SELECT_STATUS_STARTED only when dbInterface confirms the start was set.
 		if(dbInterface.getSelectionStatus() == 1) {
-			updateSelectCreationNotification(1);
+			updateSelectCreationNotification(SELECT_STATUS_STARTED);
 		}
 	}
 	
@@ -329,7 +330,7 @@ public class EditorNotification implements com.cydazo.leveldblib.AsyncTaskListen
 						// /w/abc/creation.zip. ACTION_SELECT builds the same path; the two must
 						// match.
 						creationZipPath = new File(dbInterface.getLatestWorld()).getParent() + "/creation.zip";
-						updateSelectCreationNotification(2);
+						updateSelectCreationNotification(SELECT_STATUS_ENDED);
 					}
 				}
 			}
@@ -401,13 +402,13 @@ public class EditorNotification implements com.cydazo.leveldblib.AsyncTaskListen
 				}
 				break;
 			case ACTION_START_OVER:
-				updateSelectCreationNotification(0);
+				updateSelectCreationNotification(SELECT_STATUS_NONE);
 				break;
 			case ACTION_SELECT:
 				if(!working) {
 					working = true;
-					// Status 3 is posted before the copy starts so the buttons disappear at once.
-					updateSelectCreationNotification(3);
+					// COPYING is posted before the copy starts so the buttons disappear at once.
+					updateSelectCreationNotification(SELECT_STATUS_COPYING);
 					dbInterface.copySelectionToFile(new File(dbInterface.getLatestWorld()).getParent() + "/creation.zip");
 					working = false;
 				}
@@ -432,12 +433,12 @@ public class EditorNotification implements com.cydazo.leveldblib.AsyncTaskListen
 
 	@Override
 	public void onTaskComplete(int result) {
-		// Only result 8 advances to SELECT_STATUS_COPIED; any other result goes back to ENDED so
-		// the copy can be retried.
-		if(result == 8) {
-			updateSelectCreationNotification(4);
+		// Only SUCCESS_COPY_TO_FILE advances to SELECT_STATUS_COPIED; any other result goes back to
+		// ENDED so the copy can be retried.
+		if(result == EditMapAsync.SUCCESS_COPY_TO_FILE) {
+			updateSelectCreationNotification(SELECT_STATUS_COPIED);
 		} else {
-			updateSelectCreationNotification(2);
+			updateSelectCreationNotification(SELECT_STATUS_ENDED);
 		}
 	}
 }

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.cydazo.leveldblib.DbInterface;
+import com.cydazo.leveldblib.EditMapAsync;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONException;
@@ -259,7 +260,7 @@ public class PasteCreationFragment extends Fragment implements AsyncTaskListener
 	}
 
 	/**
-	 * Reverts the last paste. Success comes back as result 11 in onTaskComplete(int).
+	 * Reverts the last paste. Success comes back as EditMapAsync.SUCCESS_UNDO in onTaskComplete(int).
 	 */
 	public void undo() {
 		
@@ -331,14 +332,13 @@ public class PasteCreationFragment extends Fragment implements AsyncTaskListener
 	}
 	
 	/**
-	 * Database result codes: 9 means paste success and 11 means undo success. -2 means the error
-	 * where the user is in the world, and -1, -3 and -4 mean a general error. Any other code is
-	 * ignored.
+	 * Handles the EditMapAsync result codes for paste and undo success and for the errors. Any
+	 * other code is ignored.
 	 */
 	@Override
 	public void onTaskComplete(int result) {
 		switch(result) {
-		case 9: //paste success
+		case EditMapAsync.SUCCESS_PASTE_FROM_FILE:
 			
 			// Paste stays hidden until the user chooses Undo or Keep.
 			this.pasteEnabled = false;
@@ -366,20 +366,20 @@ public class PasteCreationFragment extends Fragment implements AsyncTaskListener
 				
 			}
 			break;
-		case 11: //undo success
+		case EditMapAsync.SUCCESS_UNDO:
 			this.pasteEnabled = true;
 			this.updateButtons();
 			this.showDialog(R.string.dialog_undo_success_text);
 			break;
-		// -1 and -3 fall through to -4, so all three show the general error dialog.
-		case -1: //ERROR
+		// The three general errors fall through to one general error dialog.
+		case EditMapAsync.ERROR_GENERAL:
 
-		case -3: //ERROR
+		case EditMapAsync.ERROR_GENERAL_1:
 
-		case -4: //ERROR
+		case EditMapAsync.ERROR_GENERAL_2:
 			this.showDialog(R.string.dialog_error_general_text);
 			break;
-		case -2: //ERROR (in world)
+		case EditMapAsync.ERROR_IN_WORLD:
 			this.showDialog(R.string.dialog_error_in_world_text);
 			break;
 		}

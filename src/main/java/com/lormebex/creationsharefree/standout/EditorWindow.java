@@ -25,6 +25,7 @@ import com.lormebex.creationsharefree.standout.constants.StandOutFlags;
 import com.lormebex.creationsharefree.standout.ui.Window;
 import com.cydazo.leveldblib.AsyncTaskListener;
 import com.cydazo.leveldblib.DbInterface;
+import com.cydazo.leveldblib.EditMapAsync;
 
 import java.io.File;
 
@@ -366,8 +367,8 @@ public class EditorWindow extends StandOutWindow implements AsyncTaskListener, V
 	 * Static form for callers without an instance. It uses the same id as dbInterface.
 	 */
 	public static void removeNotification(Context context) {
-		NotificationManagerCompat notificationManagerRemove = NotificationManagerCompat.from(context);
-		notificationManagerRemove.cancel(NOTIFICATION_ID);
+		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+		notificationManager.cancel(NOTIFICATION_ID);
 	}
 	
 	public void removeNotification() {
@@ -378,12 +379,12 @@ public class EditorWindow extends StandOutWindow implements AsyncTaskListener, V
 	}
 
 	@Override
-	public void onTaskComplete(int type) {
-		// 8 signals that the selection was copied to the file
-		if(type == 8) {
+	public void onTaskComplete(int result) {
+		// SUCCESS_COPY_TO_FILE signals that the selection was copied to the file
+		if(result == EditMapAsync.SUCCESS_COPY_TO_FILE) {
 			updateSelectCreationWindow(SELECT_STATUS_COPIED);
 		} else {
-			// Any other completion type goes back to ENDED, so the copy can be tried again.
+			// Any other result goes back to ENDED, so the copy can be tried again.
 			updateSelectCreationWindow(SELECT_STATUS_ENDED);
 		}
 		
