@@ -110,7 +110,7 @@ public class AccountSettingsFragment extends Fragment implements AsyncTaskListen
         
         // The character filter runs first, then input is capped at 32 characters. That cap matches
         // the upper bound used by the label and the button.
-        editTextNickname.setFilters(new InputFilter[] { filter, new InputFilter.LengthFilter(32) });
+        editTextNickname.setFilters(new InputFilter[] { filter, new InputFilter.LengthFilter(User.NICKNAME_MAX_CHARS) });
         editTextNickname.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -121,7 +121,7 @@ public class AccountSettingsFragment extends Fragment implements AsyncTaskListen
 			@Override
 			public void afterTextChanged(Editable s) {
 				updateNicknameLabel();
-				updateCreateAccountButton();
+				updateSaveChangesButton();
 			}
         });
         
@@ -158,31 +158,31 @@ public class AccountSettingsFragment extends Fragment implements AsyncTaskListen
 	}
 	
 	private void updateLayout() {
-		updateCreateAccountButton();
+		updateSaveChangesButton();
 		updateNicknameLabel();
 	}
 	
 	private void updateNicknameLabel() {
 		if (textViewNicknameLabel != null) {
 			String text;
-			if (getNickname().length() < 4) {
+			if (getNickname().length() < User.NICKNAME_MIN_CHARS) {
 				// Below 4 characters the label shows how many are still needed ("ab" gives 2).
 				// From 4 up it shows how many remain (10 characters gives 22).
-				text = mainActivity.getString(R.string.create_account_nickname) + "   " + String.valueOf(4 - getNickname().length()) + " " + mainActivity.getString(R.string.characters_needed);
+				text = mainActivity.getString(R.string.create_account_nickname) + "   " + String.valueOf(User.NICKNAME_MIN_CHARS - getNickname().length()) + " " + mainActivity.getString(R.string.characters_needed);
 			} else {
-				text = mainActivity.getString(R.string.create_account_nickname) + "   " + String.valueOf(32 - getNickname().length()) + " " + mainActivity.getString(R.string.characters_remaining);
+				text = mainActivity.getString(R.string.create_account_nickname) + "   " + String.valueOf(User.NICKNAME_MAX_CHARS - getNickname().length()) + " " + mainActivity.getString(R.string.characters_remaining);
 			}
 			textViewNicknameLabel.setText(text);
 		}
 	}
 	
-	private void updateCreateAccountButton() {
-		boolean createAccountButtonEnabled = true;
+	private void updateSaveChangesButton() {
+		boolean saveChangesButtonEnabled = true;
 		// Enabled only for lengths 4 through 32. This keeps the save button in step with the label
 		// thresholds.
-		if (getNickname().length() < 4 || getNickname().length() > 32) createAccountButtonEnabled = false;
+		if (getNickname().length() < User.NICKNAME_MIN_CHARS || getNickname().length() > User.NICKNAME_MAX_CHARS) saveChangesButtonEnabled = false;
 		
-		if (saveChangesButton != null) saveChangesButton.setEnabled(createAccountButtonEnabled);
+		if (saveChangesButton != null) saveChangesButton.setEnabled(saveChangesButtonEnabled);
 	}
 	
 	private void resetForm() {
@@ -204,8 +204,7 @@ public class AccountSettingsFragment extends Fragment implements AsyncTaskListen
 		Editable editable = editTextNickname.getEditableText();
 		if (editable == null) return "";
 		
-		String nickname = editable.toString();
-		return nickname;
+		return editable.toString();
 	}
 	
 	private void displayMessage(String message) {
@@ -237,8 +236,7 @@ public class AccountSettingsFragment extends Fragment implements AsyncTaskListen
 
 	@Override
 	public void onTaskComplete(HttpAsync httpAsync, int result) {
-		// 15: change nickname action
-		if (httpAsync.getAction() == 15 && httpAsync.wasResponseSuccess()) {
+		if (httpAsync.getAction() == HttpAsync.ACTION_CHANGE_NICKNAME && httpAsync.wasResponseSuccess()) {
 			JSONObject jObject = httpAsync.getResponseDataJSONObject();
 			if (jObject != null) {
 				User user = new User(jObject);

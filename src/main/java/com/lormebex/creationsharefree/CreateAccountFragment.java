@@ -104,7 +104,7 @@ public class CreateAccountFragment extends Fragment implements AsyncTaskListener
         };
         
         // Filters run in array order, and the length cap of 32 matches the button's upper bound.
-        editTextNickname.setFilters(new InputFilter[] { filter, new InputFilter.LengthFilter(32) });
+        editTextNickname.setFilters(new InputFilter[] { filter, new InputFilter.LengthFilter(User.NICKNAME_MAX_CHARS) });
         editTextNickname.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -156,11 +156,11 @@ public class CreateAccountFragment extends Fragment implements AsyncTaskListener
 	private void updateNicknameLabel() {
 		if (textViewNicknameLabel != null) {
 			String text;
-			if (getNickname().length() < 4) {
+			if (getNickname().length() < User.NICKNAME_MIN_CHARS) {
 				// For example, "abc" shows 1 needed and "abcd" shows 28 remaining.
-				text = mainActivity.getString(R.string.create_account_nickname) + "   " + String.valueOf(4 - getNickname().length()) + " " + mainActivity.getString(R.string.characters_needed);
+				text = mainActivity.getString(R.string.create_account_nickname) + "   " + String.valueOf(User.NICKNAME_MIN_CHARS - getNickname().length()) + " " + mainActivity.getString(R.string.characters_needed);
 			} else {
-				text = mainActivity.getString(R.string.create_account_nickname) + "   " + String.valueOf(32 - getNickname().length()) + " " + mainActivity.getString(R.string.characters_remaining);
+				text = mainActivity.getString(R.string.create_account_nickname) + "   " + String.valueOf(User.NICKNAME_MAX_CHARS - getNickname().length()) + " " + mainActivity.getString(R.string.characters_remaining);
 			}
 			textViewNicknameLabel.setText(text);
 		}
@@ -169,7 +169,7 @@ public class CreateAccountFragment extends Fragment implements AsyncTaskListener
 	private void updateCreateAccountButton() {
 		boolean createAccountButtonEnabled = true;
 		// Lengths outside 4 to 32 disable the button.
-		if (getNickname().length() < 4 || getNickname().length() > 32) createAccountButtonEnabled = false;
+		if (getNickname().length() < User.NICKNAME_MIN_CHARS || getNickname().length() > User.NICKNAME_MAX_CHARS) createAccountButtonEnabled = false;
 		
 		if (createAccountButton != null) createAccountButton.setEnabled(createAccountButtonEnabled);
 	}
@@ -191,8 +191,7 @@ public class CreateAccountFragment extends Fragment implements AsyncTaskListener
 		Editable editable = editTextNickname.getEditableText();
 		if (editable == null) return "";
 		
-		String nickname = editable.toString();
-		return nickname;
+		return editable.toString();
 	}
 	
 	private void displayMessage(String message) {
@@ -224,8 +223,7 @@ public class CreateAccountFragment extends Fragment implements AsyncTaskListener
 
 	@Override
 	public void onTaskComplete(HttpAsync httpAsync, int result) {
-		// 8: create user action
-		if (httpAsync.getAction() == 8 && httpAsync.wasResponseSuccess()) {
+		if (httpAsync.getAction() == HttpAsync.ACTION_CREATE_USER && httpAsync.wasResponseSuccess()) {
 			mainActivity.onUserCreated();
 		}
 	}

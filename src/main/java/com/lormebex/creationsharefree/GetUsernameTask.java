@@ -38,11 +38,11 @@ public class GetUsernameTask extends AsyncTask<Void, Void, Void>{
 	@Override
 	protected Void doInBackground(Void... params) {
 		try {
-			String fetchToken = fetchToken();
+			String fetchedToken = fetchToken();
 			
-			if (fetchToken != null) {
+			if (fetchedToken != null) {
 				status = STATUS_GOOD;
-				token = fetchToken;
+				token = fetchedToken;
 			}
 		} catch (IOException e) {
 			// The fetchToken() method handles Google-specific exceptions,

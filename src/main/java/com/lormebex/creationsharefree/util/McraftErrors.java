@@ -15,26 +15,26 @@ public class McraftErrors {
     public static final int MCRAFT_ERROR                                = 0;
     public static final int MCRAFT_OK                                   = 1;
 
-    public static final int MCRAFT_ERROR_EMAIL_EXISTS                   = 1000;     // 0x3E8
-    public static final int MCRAFT_ERROR_EMAIL_INVALID                  = 1001;     // 0x3E9
+    public static final int MCRAFT_ERROR_EMAIL_EXISTS                   = 1000;
+    public static final int MCRAFT_ERROR_EMAIL_INVALID                  = 1001;
     public static final int MCRAFT_ERROR_NICKNAME_EXISTS                = 1002;
     public static final int MCRAFT_ERROR_NICKNAME_INVALID               = 1003;
     public static final int MCRAFT_ERROR_CANNOT_GET_KEY                 = 1004;
-    public static final int MCRAFT_ERROR_INSERT_USER_FAILED             = 1005;     // 0x3ED
-    public static final int MCRAFT_ERROR_USER_NOT_FOUND                 = 1006;     // 0x3EE
-    public static final int MCRAFT_ERROR_USER_UPDATE_FAILED             = 1007;     // 0x3EF
-    public static final int MCRAFT_ERROR_CREATION_NOT_FOUND             = 1008;     // 0x3F0
-    public static final int MCRAFT_ERROR_INVALID_RATING                 = 1009;     // 0x3F1
-    public static final int MCRAFT_ERROR_ALREADY_RATED                  = 1010;     // 0x3F2
-    public static final int MCRAFT_ERROR_INVALID_FUNCTION               = 1011;     // 0x3F3
-    public static final int MCRAFT_ERROR_NO_CREATION_NAME               = 1012;     // 0x3F4
-    public static final int MCRAFT_ERROR_NO_CREATION_DESCRIPTION        = 1013;     // 0x3F5
-    public static final int MCRAFT_ERROR_NO_CREATION_CATEGORY           = 1014;     // 0x3F6
-    public static final int MCRAFT_ERROR_INSERT_CREATION_FAILED         = 1015;     // 0x3F7
-    public static final int MCRAFT_ERROR_INSERT_UPLOAD_QUEUE_FAILED     = 1016;     // 0x3F8
-    public static final int MCRAFT_ERROR_UPLOAD_FILE_MISSING            = 1017;     // 0x3F9
+    public static final int MCRAFT_ERROR_INSERT_USER_FAILED             = 1005;
+    public static final int MCRAFT_ERROR_USER_NOT_FOUND                 = 1006;
+    public static final int MCRAFT_ERROR_USER_UPDATE_FAILED             = 1007;
+    public static final int MCRAFT_ERROR_CREATION_NOT_FOUND             = 1008;
+    public static final int MCRAFT_ERROR_INVALID_RATING                 = 1009;
+    public static final int MCRAFT_ERROR_ALREADY_RATED                  = 1010;
+    public static final int MCRAFT_ERROR_INVALID_FUNCTION               = 1011;
+    public static final int MCRAFT_ERROR_NO_CREATION_NAME               = 1012;
+    public static final int MCRAFT_ERROR_NO_CREATION_DESCRIPTION        = 1013;
+    public static final int MCRAFT_ERROR_NO_CREATION_CATEGORY           = 1014;
+    public static final int MCRAFT_ERROR_INSERT_CREATION_FAILED         = 1015;
+    public static final int MCRAFT_ERROR_INSERT_UPLOAD_QUEUE_FAILED     = 1016;
+    public static final int MCRAFT_ERROR_UPLOAD_FILE_MISSING            = 1017;
     public static final int MCRAFT_ERROR_CREATION_NOT_DELETED           = 1018;
-    public static final int MCRAFT_ERROR_PERMISSION_DENIED              = 1019;     // 0x3FB
+    public static final int MCRAFT_ERROR_PERMISSION_DENIED              = 1019;
 
     /**
      * These two sit apart from the 1000 to 1019 block, so adding 1020 onward does not collide with
