@@ -349,7 +349,7 @@ public class CreationAdapter extends BaseAdapter
 		// Cleared for every other outcome, so a retry or the next page can start.
 		isLoading = false;
 		
-		if (result != 0) {
+		if (result != HttpAsync.STATUS_GOOD) {
 			if (httpAsync.getAction() == HttpAsync.ACTION_GET_CREATION_KEYS) {
 				// Clearing the flag after a failed key request lets refresh run again.
 				if (isRefreshing()) {
